@@ -1,0 +1,9 @@
+package net.garvavik.android.core
+
+/**
+ * Only moves status; every other field stays as it was.
+ */
+private object DisconnectingOnStart : (ConnState) -> ConnState {
+    override fun invoke(it: ConnState): ConnState =
+        it.copy(status = ConnStatus.DISCONNECTING)
+}

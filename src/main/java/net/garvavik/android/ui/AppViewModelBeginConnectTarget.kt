@@ -1,0 +1,10 @@
+package net.garvavik.android.ui
+
+import net.garvavik.android.data.ServerPublic
+
+/**
+ * Delegates target resolution to the model, so any failure from resolveTarget reaches the caller.
+ */
+internal class AppViewModelBeginConnectTarget(private val model: AppViewModel) {
+    suspend fun run(): ServerPublic = model.resolveTarget()
+}

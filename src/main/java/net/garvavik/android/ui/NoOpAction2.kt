@@ -1,0 +1,5 @@
+package net.garvavik.android.ui
+
+private object NoOpAction2 : () -> Unit {
+    override fun invoke() {}
+}

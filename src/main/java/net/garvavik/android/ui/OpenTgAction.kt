@@ -1,0 +1,4 @@
+package net.garvavik.android.ui
+
+// Wraps openTg in a click callback.
+internal fun OpenTgAction(openTg: () -> Unit): () -> Unit = { openTg() }

@@ -1,0 +1,188 @@
+package net.garvavik.android.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import net.garvavik.android.core.ConnState
+import net.garvavik.android.data.ServerPublic
+
+/** Renders one location group of the server picker list. */
+class ServerPickerListItem(
+    private val items: List<Pair<String, List<ServerPublic>>>,
+    private val searching: Boolean,
+    private val expandedLoc: SnapshotStateMap<String, Boolean>,
+    private val vm: AppViewModel,
+    private val lang: String,
+    private val dirty: Int,
+    private val onDone: () -> Unit,
+    private val expandedCity: SnapshotStateMap<String, Boolean>,
+    private val showAllRows: SnapshotStateMap<String, Boolean>,
+    private val vipExhausted: Boolean,
+    private val isConnected: Boolean,
+    private val conn: ConnState,
+    private val mine: Set<ServerPublic>,
+) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, slot: Int) {
+        var flags = slot
+        // When the caller left the scope bits (mask 0xe) unset, this records whether scope
+        // changed: 4 means changed, 2 means the same.
+        if ((slot and 0xe) == 0) {
+            flags = flags or (if (composer.changed(scope)) 4 else 2)
+        }
+        // The index bits (mask 0x70) work the same way: 32 means changed, 16 means the same.
+        if ((slot and 0x70) == 0) {
+            flags = flags or (if (composer.changed(index)) 32 else 16)
+        }
+      // Skips recomposition only when the masked bits equal 0x92, meaning scope and index are both
+      // marked unchanged and the rest match. Otherwise the whole group is rebuilt.
+      if ((flags and 0x2db) == 0x92 && composer.skipping) {
+          composer.skipToGroupEnd()
+      } else {
+          val (loc, servers) = items[index]
+          val location = loc
+          // A search opens every location, whatever expandedLoc holds, so matches are never hidden
+          // behind a collapsed header.
+          val expanded = searching || (expandedLoc[location] == true)
+          // groupBy keeps the order in which each city first appears, so city sections follow the
+          // order of servers.
+          val byCity = servers.groupBy { cityOf(it) }.toList()
+          val multiCity = byCity.size > 1
+          Column(Modifier, Arrangement.Top, Alignment.Start) {
+              // Each group needs at least one server, because the header takes its flag from
+              // servers.first().
+              LocationGroupHead(
+                  loc = location,
+                  flag = servers.first().flag,
+                  servers = servers.size,
+                  bestPing = servers.mapNotNull { vm.pings[it.id] }.minOrNull(),
+                  expanded = expanded,
+                  onClick = { expandedLoc[location] = expandedLoc[location] != true },
+              )
+              if (expanded) {
+                  Row(
+                      modifier = Modifier.fillMaxWidth().padding(start = 18.dp, top = 8.dp),
+                      horizontalArrangement = Arrangement.Start,
+                      verticalAlignment = Alignment.Top,
+                  ) {
+                      Box(
+                          modifier = Modifier.width(2.dp).fillMaxHeight().background(accent.copy(alpha = 0.22f), RoundedCornerShape(2.dp))
+                      )
+                      Column(
+                          modifier = Modifier.padding(start = 12.dp),
+                          verticalArrangement = Arrangement.spacedBy(8.dp),
+                          horizontalAlignment = Alignment.Start,
+                      ) {
+                          // The auto-pick card only makes sense when there is more than one server
+                          // to pick from.
+                          if (servers.size > 1) {
+                              LocationAutoCard(
+                                  loc = location,
+                                  lang = lang,
+                                  selected = vm.isLocationAuto && vm.locationAuto == location,
+                                  onClick = { vm.locationAuto = location; onDone() },
+                              )
+                          }
+                          // With a single city, the city level is left out and the rows go
+                          // straight under the location.
+                          if (multiCity) {
+                              for ((city, cityServers) in byCity) {
+                                  // The key joins location and city, so a city name shared by two
+                                  // locations keeps its own expand state and row limit.
+                                  val ckey = "${location}|${city}"
+                                  // As at the location level, a search forces every city open.
+                                  val cexpanded = searching || expandedCity[ckey] == true
+                                  Column(Modifier, Arrangement.Top, Alignment.Start) {
+                                      LocationGroupHead(
+                                          loc = city,
+                                          flag = cityServers.first().flag,
+                                          servers = cityServers.size,
+                                          bestPing = cityServers.mapNotNull { vm.pings[it.id] }.minOrNull(),
+                                          expanded = cexpanded,
+                                          onClick = { expandedCity[ckey] = expandedCity[ckey] != true },
+                                      )
+                                      if (cexpanded) {
+                                          Row(
+                                              modifier = Modifier.fillMaxWidth().padding(start = 14.dp, top = 6.dp),
+                                              horizontalArrangement = Arrangement.Start,
+                                              verticalAlignment = Alignment.Top,
+                                          ) {
+                                              Box(
+                                                  modifier = Modifier.width(2.dp).fillMaxHeight().background(accent.copy(alpha = 0.16f), RoundedCornerShape(2.dp))
+                                              )
+                                              Column(
+                                                  modifier = Modifier.padding(start = 10.dp),
+                                                  verticalArrangement = Arrangement.spacedBy(8.dp),
+                                                  horizontalAlignment = Alignment.Start,
+                                              ) {
+                                                  // The city auto card stores the city name in
+                                                  // locationAuto. Only a city card whose name matches
+                                                  // it shows as selected.
+                                                  if (cityServers.size > 1) {
+                                                      LocationAutoCard(
+                                                          loc = city,
+                                                          lang = lang,
+                                                          selected = vm.isLocationAuto && vm.locationAuto == city,
+                                                          onClick = { vm.locationAuto = city; onDone() },
+                                                      )
+                                                  }
+                                                  // Rows for one city are capped under the key ckey in
+                                                  // showAllRows. Showing all rows for one city leaves
+                                                  // the other cities capped.
+                                                  serverPickerListCappedRows(
+                                                      showAllRows,
+                                                      lang,
+                                                      dirty,
+                                                      vipExhausted,
+                                                      vm,
+                                                      isConnected,
+                                                      conn,
+                                                      mine,
+                                                      onDone,
+                                                      cityServers,
+                                                      ckey,
+                                                      composer,
+                                                      8,
+                                                  )
+                                              }
+                                          }
+                                      }
+                                  }
+                              }
+                          } else {
+                              // With one city, the row cap is keyed by the location name alone.
+                              serverPickerListCappedRows(
+                                  showAllRows,
+                                  lang,
+                                  dirty,
+                                  vipExhausted,
+                                  vm,
+                                  isConnected,
+                                  conn,
+                                  mine,
+                                  onDone,
+                                  servers,
+                                  location,
+                                  composer,
+                                  8,
+                              )
+                          }
+                      }
+                  }
+              }
+          }
+      }
+    }
+}

@@ -1,0 +1,13 @@
+package net.garvavik.android.ui
+
+import androidx.compose.runtime.MutableState
+
+private class ToggleAppOnCheckedChange(
+    private val app: AppEntry,
+    private val selected: MutableState<Set<String>>,
+) : (Boolean) -> Unit {
+    /**
+     * Ignores checked and toggles instead, so the result follows the current set.
+     */
+    override fun invoke(checked: Boolean) = toggle(selected, app.pkg)
+}
