@@ -18,7 +18,7 @@ suspend fun ApiClient.getPlans(): List<PlanPublic> = withContext(Dispatchers.IO)
             name = o.getString("name"),
             durationDays = o.optInt("duration_days", 0),
             deviceLimit = o.optInt("device_limit", 0),
-            trafficLimit = o.optLong("traffic_limit_bytes", 0),
+            trafficLimitBytes = o.optLong("traffic_limit_bytes", 0),
             price = o.optDouble("price", 0.0),
             vipAccess = o.optBoolean("vip_access", false)))
     }

@@ -9,7 +9,7 @@ import net.garvavik.android.data.ServerPublic
  * With fallbackToCache, an empty or absent server list falls back to the cached copy; otherwise it
  * returns an empty list.
  */
-suspend fun ApiClient.getServers(fallbackToCache: Boolean): List<ServerPublic> = withContext(Dispatchers.IO) {
+suspend fun ApiClient.getServers(fallbackToCache: Boolean = true): List<ServerPublic> = withContext(Dispatchers.IO) {
     val j = authed("/api/servers", "GET")
     val arr = j.optJSONArray("servers")
     // Only a non-empty list overwrites the cache, so an empty reply never erases it.

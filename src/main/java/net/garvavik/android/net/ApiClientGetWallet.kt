@@ -1,5 +1,7 @@
 package net.garvavik.android.net
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import net.garvavik.android.data.WalletInfo
 import net.garvavik.android.data.WalletTxn
 import org.json.JSONArray
@@ -7,7 +9,7 @@ import org.json.JSONArray
 /**
  * A missing or empty "transactions" array yields an empty list rather than an error.
  */
-internal suspend fun getWallet(): WalletInfo {
+internal suspend fun ApiClient.getWallet(): WalletInfo = withContext(Dispatchers.IO) {
     val resp = ApiClient.authed("/api/wallet", "GET")
     val txns = resp.optJSONArray("transactions") ?: JSONArray()
     val transactions = (0 until txns.length()).map { i ->
@@ -23,7 +25,7 @@ internal suspend fun getWallet(): WalletInfo {
     }
     // Absent fields fall back to zero or empty strings, so the caller sees a zero balance instead
     // of a failure.
-    return WalletInfo(
+    WalletInfo(
         balance = resp.optDouble("balance", 0.0),
         currency = resp.optString("currency", ""),
         transactions = transactions,

@@ -1,5 +1,7 @@
 package net.garvavik.android.net
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import net.garvavik.android.Prefs
 import net.garvavik.android.data.HeartbeatResult
 import okhttp3.Credentials
@@ -12,7 +14,7 @@ import java.net.Proxy
 import java.util.concurrent.TimeUnit
 
 /** Heartbeat envoyé à travers le proxy HTTP local (127.0.0.1:10809). */
-internal suspend fun heartbeatViaProxy(bytesUp: Long, bytesDown: Long): HeartbeatResult {
+internal suspend fun ApiClient.heartbeatViaProxy(bytesUp: Long, bytesDown: Long): HeartbeatResult = withContext(Dispatchers.IO) {
     // Without a stored access token the request is never sent.
     val token = Prefs.accessToken ?: throw ApiException("no_token", 0)
     // Only the first base is tried here, with no fallback to the other bases.
@@ -33,7 +35,7 @@ internal suspend fun heartbeatViaProxy(bytesUp: Long, bytesDown: Long): Heartbea
         .readTimeout(12, TimeUnit.SECONDS)
         .writeTimeout(12, TimeUnit.SECONDS)
         .build()
-    return proxied.newCall(Request.Builder()
+    proxied.newCall(Request.Builder()
             .url("$base/api/heartbeat")
             .header("Authorization", "Bearer $token")
             .post(body.toString().toRequestBody(ApiClient.JSON))

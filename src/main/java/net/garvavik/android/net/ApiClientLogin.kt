@@ -1,15 +1,17 @@
 package net.garvavik.android.net
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import net.garvavik.android.Prefs
 import net.garvavik.android.data.UserSummary
 import org.json.JSONObject
 
-internal suspend fun login(
+internal suspend fun ApiClient.login(
     username: String,
     password: String,
     captchaToken: String?,
     captchaAnswer: String?,
-): UserSummary {
+): UserSummary = withContext(Dispatchers.IO) {
     val body = JSONObject()
         .put("username", username)
         .put("password", password)
@@ -29,7 +31,7 @@ internal suspend fun login(
     // Resetting the last server stops a previous account's server choice carrying over.
     Prefs.lastServerId = -1
     val u = resp.getJSONObject("user")
-    return UserSummary(
+    UserSummary(
         username = u.getString("username"),
         expiresAt = u.optStringOrNull("expires_at"),
         status = u.getString("status"),

@@ -1,10 +1,12 @@
 package net.garvavik.android.net
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import net.garvavik.android.Prefs
 import org.json.JSONObject
 
-internal suspend fun measureConfig(serverId: Int): String {
+internal suspend fun ApiClient.measureConfig(serverId: Int): String = withContext(Dispatchers.IO) {
     val body = JSONObject().put("server_id", serverId).put("device_id", Prefs.deviceId)
     // The response must hold a "config" string, or getString throws.
-    return ApiClient.authed("/api/server-config", "POST", body).getString("config")
+    ApiClient.authed("/api/server-config", "POST", body).getString("config")
 }

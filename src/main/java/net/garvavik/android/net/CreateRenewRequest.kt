@@ -1,17 +1,19 @@
 package net.garvavik.android.net
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import net.garvavik.android.data.RenewRequest
 
 import org.json.JSONObject
 
 /** POST /api/renew-request -- submits a renew request. */
-internal suspend fun createRenewRequest(
+internal suspend fun ApiClient.createRenewRequest(
     planId: Int,
     method: String,
     applyWhen: String,
     cardLast4: String,
     paidAtHint: String,
-): RenewRequest {
+): RenewRequest = withContext(Dispatchers.IO) {
     // The parameter applyWhen goes out under the key "when".
     val body = JSONObject()
         .put("plan_id", planId)
@@ -21,5 +23,5 @@ internal suspend fun createRenewRequest(
         .put("paid_at_hint", paidAtHint)
     // The server's reply is parsed as is; no field is checked here before parsing.
     val j = ApiClient.authed("/api/renew-request", "POST", body)
-    return ApiClient.parseRenew(j)
+    ApiClient.parseRenew(j)
 }

@@ -95,8 +95,9 @@ object Diagnostics {
                 DiagResult("dns", addrs.isNotEmpty(), "${addrs.size} address(es)")
             })
 
-            // This row always passes; only its detail tells whether IPv6 works.
-            val ipv6 = tcpOpen("2606:4700:4700::1111", 443, 4000)
+            // This row always passes; only its detail tells whether IPv6 works. The system property
+            // points the probe at another address (e.g. on a machine without outside access).
+            val ipv6 = tcpOpen(System.getProperty("garvavik.ipv6.probe") ?: "2606:4700:4700::1111", 443, 4000)
             out.add(DiagResult("ipv6", true, if (ipv6) "available" else "not available (v4-only ISP)"))
 
             // If the version fetch fails, the row still passes as "unknown". Otherwise it passes
@@ -165,7 +166,7 @@ object Diagnostics {
         }
 
     internal fun detectOtherVpn(): String? = tryOr<String?>(null) {
-        val cm = App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val cm = App.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // Any network with VPN transport counts. An error while reading one network's capabilities
         // counts as not a VPN for that network.
         val tunnel = cm.allNetworks.any { n ->
