@@ -94,7 +94,7 @@ class MainActivity : ComponentActivity() {
             // result with either missing, as after process death clears them, is reported as a
             // denial.
             if (res.resultCode == RESULT_OK && info != null && sp != null) startVpn(info, sp)
-            else VpnController.update { it.copy(status = ConnStatus.ERROR, errorKey = "vpn_permission_denied") }
+            else VpnController.update { it.copy(status = ConnStatus.ERROR, message = "vpn_permission_denied") }
             pendingInfo = null
             pendingServer = null
         }

@@ -7,12 +7,13 @@ import kotlinx.coroutines.sync.Semaphore
 import net.garvavik.android.data.ServerPublic
 import net.garvavik.android.net.ApiClient
 import net.garvavik.android.net.RealDelay
+import net.garvavik.android.net.measureConfig
 
 /**
  * Measures each sampled server concurrently, at most as many at once as the semaphore's permits;
  * only successful delays land in results.
  */
-private suspend fun bestByDelayScope(
+internal suspend fun bestByDelayScope(
     sample: List<ServerPublic>,
     sem: Semaphore,
     results: ConcurrentHashMap<Int, Int>,

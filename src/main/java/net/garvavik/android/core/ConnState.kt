@@ -20,4 +20,16 @@ data class ConnState(
     val networkDown: Boolean = false,
     /** Connection-quality snapshot (ping/jitter/loss). */
     val quality: ConnQuality? = null,
+    /** The panel revoked this session (an ERROR that is not a plain kick). */
+    val revoked: Boolean = false,
+    /** The proxy peer in use, when known. */
+    val endpoint: String? = null,
+    /** A failover has started in this session. */
+    val failingOver: Boolean = false,
+    /** A failover attempt is running. */
+    val failoverPending: Boolean = false,
+    /** Extra progress text beside the status (e.g. an anti-censorship rotation). */
+    val detail: String? = null,
+    /** The server a failover is moving to. */
+    val pendingServerId: Int? = null,
 )

@@ -3,7 +3,7 @@ package net.garvavik.android.core
 /**
  * Clears the message but keeps server, endpoint and revoked flag.
  */
-private object DisconnectedOnRevoke : (ConnState) -> ConnState {
+internal object DisconnectedOnRevoke : (ConnState) -> ConnState {
     override fun invoke(it: ConnState): ConnState = it.copy(
         status = ConnStatus.DISCONNECTED,
         message = null,

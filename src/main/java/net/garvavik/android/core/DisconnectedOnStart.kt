@@ -1,13 +1,13 @@
 package net.garvavik.android.core
 
 /**
- * Full reset: clears message, server, endpoint and revoked flag together.
+ * Full reset: clears message, server name, endpoint and revoked flag together.
  */
-private object DisconnectedOnStart : (ConnState) -> ConnState {
+internal object DisconnectedOnStart : (ConnState) -> ConnState {
     override fun invoke(it: ConnState): ConnState = it.copy(
         status = ConnStatus.DISCONNECTED,
         message = null,
-        server = null,
+        serverName = null,
         endpoint = null,
         revoked = false,
     )

@@ -1,6 +1,8 @@
 package net.garvavik.android.core
 
 import net.garvavik.android.net.ApiClient
+import net.garvavik.android.net.disconnectSession
+import net.garvavik.android.net.heartbeat
 
 /**
  * Push the final usage delta (only if there is one), then close the session.

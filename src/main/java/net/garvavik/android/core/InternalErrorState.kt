@@ -3,7 +3,7 @@ package net.garvavik.android.core
 /**
  * Generic error state used when no specific message applies.
  */
-private object InternalErrorState : (ConnState) -> ConnState {
+internal object InternalErrorState : (ConnState) -> ConnState {
     override fun invoke(it: ConnState): ConnState =
         it.copy(
             status = ConnStatus.ERROR,

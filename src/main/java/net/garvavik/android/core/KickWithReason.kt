@@ -3,7 +3,7 @@ package net.garvavik.android.core
 /**
  * Explicitly clears revoked so a kick never reads as a revocation.
  */
-private class KickWithReason(private val reason: String) : (ConnState) -> ConnState {
+internal class KickWithReason(private val reason: String) : (ConnState) -> ConnState {
     override fun invoke(it: ConnState): ConnState = it.copy(
         status = ConnStatus.ERROR,
         message = reason,

@@ -3,8 +3,9 @@ package net.garvavik.android.core
 /**
  * In-memory connect handoff.
  *
- * `config` is the tunnel config blob; `bypass` is the split-tunnel
- * package list, or null = full tunnel. `kind` defaults to "normal";
+ * `config` is the tunnel config blob; `bypass` is the panel's bypass: an
+ * anti-DPI profile (JSON, for BypassEngine) or a package list kept outside
+ * the tunnel, or null = full tunnel. `kind` defaults to "normal";
  * `tier` defaults to "standard".
  */
 object PendingConnect {

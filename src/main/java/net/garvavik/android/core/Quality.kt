@@ -15,7 +15,7 @@ object Quality {
         val ok = samples.filterNotNull()
         // Integer percent that rounds down, e.g. 1 failure in 3 samples gives 33.
         val loss = (samples.size - ok.size) * 100 / samples.size
-        val ping = samples.lastNotNullOfOrNull { it }  // latest successful sample
+        val ping = samples.lastOrNull { it != null }  // latest successful sample
         // Only successful samples count, e.g. 100,null,120,110 gives deltas 20 and 10, so jitter
         // is 15.
         val jitter = if (ok.size < 2) null

@@ -14,8 +14,8 @@ private const val StartQualityLoop = 5
  * Keeps a window of the last five latency probes while connected, publishing their summary every
  * 6s; when not connected it just waits and keeps the old window.
  */
-private suspend fun CoroutineScope.startQualityLoop() {
-    val probes = ArrayDeque<Int>()
+internal suspend fun CoroutineScope.startQualityLoop() {
+    val probes = ArrayDeque<Int?>()
     while (isActive) {
         if (VpnController.state.value.status != ConnStatus.CONNECTED) {
             delay(6000L)
@@ -25,7 +25,7 @@ private suspend fun CoroutineScope.startQualityLoop() {
         // Drops oldest samples so at most five remain, e.g. a sixth probe evicts the first.
         while (probes.size > StartQualityLoop) probes.removeFirst()
         val q = Quality.summarize(probes.toList())
-        VpnController.update { it.copy(latencyMs = q.latencyMs, lossPct = q.lossPct) }
+        VpnController.update(QualityState(q))
         delay(6000L)
     }
 }

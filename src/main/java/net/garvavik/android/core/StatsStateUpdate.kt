@@ -4,7 +4,7 @@ package net.garvavik.android.core
  * A fresh stats sample arrived from the service: replace the byte counters and rates, but only
  * while still CONNECTED.
  */
-private fun statsStateUpdate(
+internal fun statsStateUpdate(
     service: V2RayVpnService,
     rUp: Long,
     rDown: Long,

@@ -1,7 +1,5 @@
 package net.garvavik.android.core
 
-import kotlin.jvm.internal.Ref
-
 /** Stamp the verified exit IP into the state (no-op when it's null, keeping whatever was there). */
-private fun verifyExitIpStateUpdate(ip: Ref.ObjectRef<String?>): (ConnState) -> ConnState =
-    { it.copy(exitIp = ip.element ?: it.exitIp) }
+internal fun verifyExitIpStateUpdate(ip: String?): (ConnState) -> ConnState =
+    { it.copy(exitIp = ip ?: it.exitIp) }

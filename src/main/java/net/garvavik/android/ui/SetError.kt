@@ -3,6 +3,6 @@ package net.garvavik.android.ui
 /**
  * A null msg leaves ERROR status with no error text.
  */
-private class SetError(private val msg: String?) : (net.garvavik.android.core.ConnState) -> net.garvavik.android.core.ConnState {
-    override fun invoke(it: net.garvavik.android.core.ConnState) = it.copy(status = net.garvavik.android.core.ConnStatus.ERROR, error = msg)
+internal class SetError(private val msg: String?) : (net.garvavik.android.core.ConnState) -> net.garvavik.android.core.ConnState {
+    override fun invoke(it: net.garvavik.android.core.ConnState) = it.copy(status = net.garvavik.android.core.ConnStatus.ERROR, message = msg)
 }
