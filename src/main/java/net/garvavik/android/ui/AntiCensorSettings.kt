@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
  * Three-way anti-censorship mode picker: the chosen key is kept in the shared state and passed to
  * the view model.
  */
-private class AntiCensorSettings(
+internal class AntiCensorSettings(
     private val lang: String,
     private val antiCensor: MutableState<String>,
     private val vm: AppViewModel,
@@ -74,7 +74,7 @@ private class AntiCensorSettings(
                                 // Update the local state first so the highlight moves on this
                                 // recomposition, then hand the same key to the view model.
                                 antiCensor.value = v
-                                vm.setAntiCensorMode(v)
+                                vm.antiCensorMode = v
                             }
                             .padding(vertical = 10.dp),
                         contentAlignment = Alignment.Center,

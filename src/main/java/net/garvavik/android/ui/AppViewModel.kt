@@ -1,17 +1,69 @@
 package net.garvavik.android.ui
 
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import java.time.Duration
+import java.time.OffsetDateTime
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.math.max
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.withContext
 import net.garvavik.android.App
 import net.garvavik.android.Prefs
+import net.garvavik.android.core.ConnState
+import net.garvavik.android.core.ConnStatus
+import net.garvavik.android.core.VpnController
 import net.garvavik.android.data.Announcement
+import net.garvavik.android.data.ConnectInfo
 import net.garvavik.android.data.MeResponse
+import net.garvavik.android.data.PlanPublic
 import net.garvavik.android.data.ServerPublic
+import net.garvavik.android.data.Storefront
+import net.garvavik.android.data.Ticket
+import net.garvavik.android.data.UsagePoint
+import net.garvavik.android.data.WalletInfo
+import net.garvavik.android.data.countryFromFlag
+import net.garvavik.android.data.isoCode
 import net.garvavik.android.net.ApiClient
+import net.garvavik.android.net.ApiException
+import net.garvavik.android.net.DiagResult
+import net.garvavik.android.net.Diagnostics
+import net.garvavik.android.net.ExitIp
+import net.garvavik.android.net.SpeedTest
+import net.garvavik.android.net.cancelRenewRequest
+import net.garvavik.android.net.connect
+import net.garvavik.android.net.createRenewRequest
+import net.garvavik.android.net.createTicket
+import net.garvavik.android.net.getAnnouncements
+import net.garvavik.android.net.getAppVersion
+import net.garvavik.android.net.getCaptcha
+import net.garvavik.android.net.getMe
+import net.garvavik.android.net.getPlans
+import net.garvavik.android.net.getServers
+import net.garvavik.android.net.getStorefront
+import net.garvavik.android.net.getTicket
+import net.garvavik.android.net.getTickets
+import net.garvavik.android.net.getUsage
+import net.garvavik.android.net.getWallet
+import net.garvavik.android.net.login
+import net.garvavik.android.net.pairApprove
+import net.garvavik.android.net.pairClaim
+import net.garvavik.android.net.pairStart
+import net.garvavik.android.net.purchaseFromBalance
+import net.garvavik.android.net.purchaseViaGateway
+import net.garvavik.android.net.redeem
+import net.garvavik.android.net.replyTicket
+import net.garvavik.android.net.requestLocation
+import net.garvavik.android.net.submitSupportLog
+import net.garvavik.android.net.topup
 
 class AppViewModel : ViewModel() {
     private var capJob: Job? = null
@@ -103,10 +155,10 @@ class AppViewModel : ViewModel() {
 
     /**
      * Latency in milliseconds keyed by server id; an empty map means nothing has been measured
-     * yet.
+     * yet, and a null value a server whose measurement failed.
      */
-    private val pingsState = mutableStateOf<Map<Int, Int>>(emptyMap())
-    var pings: Map<Int, Int>
+    private val pingsState = mutableStateOf<Map<Int, Int?>>(emptyMap())
+    var pings: Map<Int, Int?>
         get() = pingsState.value
         set(value) { pingsState.value = value }
 
@@ -147,53 +199,6 @@ class AppViewModel : ViewModel() {
     var updateUpToDate: Boolean
         get() = updateUpToDateState.value
         private set(value) { updateUpToDateState.value = value }
-
-    private val shareProxyState = mutableStateOf(Prefs.shareProxy)
-    private val languageState = mutableStateOf(Prefs.language)
-    private val themeState = mutableStateOf(Prefs.theme)
-    private val accentThemeState = mutableStateOf(Prefs.accentTheme)
-    private val usageState = mutableStateOf<List<Any>>(emptyList())
-    private val usageLoadingState = mutableStateOf(false)
-    private val usageErrorState = mutableStateOf(false)
-    private val loginCaptchaSvgState = mutableStateOf<String?>(null)
-    private val loginCaptchaQuestionState = mutableStateOf<String?>(null)
-    private val pairCodeState = mutableStateOf<String?>(null)
-    private val pairErrorState = mutableStateOf<String?>(null)
-    private val approveBusyState = mutableStateOf(false)
-    private val approveResultState = mutableStateOf<String?>(null)
-    private val redeemBusyState = mutableStateOf(false)
-    private val redeemResultState = mutableStateOf<String?>(null)
-    private val redeemErrorState = mutableStateOf<String?>(null)
-    private val redeemCaptchaSvgState = mutableStateOf<String?>(null)
-    private val redeemCaptchaQuestionState = mutableStateOf<String?>(null)
-    private val supportBusyState = mutableStateOf(false)
-    private val supportResultState = mutableStateOf<String?>(null)
-    private val ticketsState = mutableStateOf<List<Any>>(emptyList())
-    private val ticketsLoadingState = mutableStateOf(false)
-    private val ticketCurrentState = mutableStateOf<Any?>(null)
-    private val ticketBusyState = mutableStateOf(false)
-    private val ticketErrorState = mutableStateOf<String?>(null)
-    private val walletState = mutableStateOf<Any?>(null)
-    private val walletLoadingState = mutableStateOf(false)
-    private val plansState = mutableStateOf<List<Any>>(emptyList())
-    private val purchaseBusyState = mutableStateOf(false)
-    private val purchaseResultState = mutableStateOf<String?>(null)
-    private val purchaseErrorState = mutableStateOf<String?>(null)
-    private val pendingPayUrlState = mutableStateOf<String?>(null)
-    private val storefrontState = mutableStateOf<Any?>(null)
-    private val sfBusyState = mutableStateOf(false)
-    private val sfResultState = mutableStateOf<String?>(null)
-    private val sfErrorState = mutableStateOf<String?>(null)
-    private val speedTestingState = mutableStateOf(false)
-    private val speedMbpsState = mutableStateOf<Double?>(null)
-    private val locRequestSentState = mutableStateOf(false)
-    private val leakTestingState = mutableStateOf(false)
-    private val leakVerdictState = mutableStateOf<String?>(null)
-    private val healthBusyState = mutableStateOf(false)
-    private val healthResultsState = mutableStateOf<Any?>(null)
-    private val pendingHealthRunState = mutableStateOf(false)
-    private val favoritesState = mutableStateOf(Prefs.favorites)
-    private val myIspsState = mutableStateOf(Prefs.myIsps)
 
     /** Identity of the currently active network so a change (e.g. Wi-Fi→cellular) is
      *  detected and latencies are re-measured for this path instead of reusing the old ones. */
@@ -265,6 +270,975 @@ class AppViewModel : ViewModel() {
         get() = Prefs.failoverFallbackGlobal
         set(v) { Prefs.failoverFallbackGlobal = v }
 
+    var antiCensorMode: String
+        get() = Prefs.antiCensorMode
+        set(v) { Prefs.antiCensorMode = v }
+
+    var adBlock: Boolean
+        get() = Prefs.adBlock
+        set(v) { Prefs.adBlock = v }
+
+    var ipv6: Boolean
+        get() = Prefs.ipv6
+        set(v) { Prefs.ipv6 = v }
+
+    /** Whether the proxy is shared with other devices on the LAN. */
+    var shareProxy by mutableStateOf(Prefs.shareProxy)
+        private set
+
+    /**
+     * Prefs is written first and then the state field, so the stored value and the UI stay in
+     * sync.
+     */
+    fun toggleShareProxy(on: Boolean) { Prefs.shareProxy = on; shareProxy = on }
+
+    /** This device's site-local IPv4 address, or "" when none is found. */
+    fun lanIp(): String = try {
+        // Any exception from interface enumeration gives the same "" result as finding no address.
+        java.net.NetworkInterface.getNetworkInterfaces().toList()
+            // Skip tun interfaces (the VPN's own), so other devices don't get a tunnel IP.
+            .filter { it.isUp && !it.isLoopback && !it.name.startsWith("tun") }
+            // Wi-Fi interfaces first.
+            .sortedWith(AppViewModelLanIpComparator())
+            .flatMap { it.inetAddresses.toList() }
+            .filterIsInstance<java.net.Inet4Address>()
+            .firstOrNull { it.isSiteLocalAddress }?.hostAddress ?: ""
+    } catch (e: Exception) {
+        ""
+    }
+
+    var language by mutableStateOf(Prefs.language)
+        private set
+
+    fun selectLanguage(v: String) {
+        Prefs.language = v
+        language = v
+    }
+
+    var theme by mutableStateOf(Prefs.theme)
+        private set
+
+    fun selectTheme(v: String) {
+        Prefs.theme = v
+        theme = v
+        // Apply the new palette live.
+        ThemeState.apply(v)
+    }
+
+    /** Accent colour name or hex value. */
+    var accentTheme by mutableStateOf(Prefs.accentTheme)
+        private set
+
+    fun selectAccent(v: String) {
+        // This is set before the accent is stored, so that applyResellerAccent returns early from
+        // now on.
+        Prefs.accentUserSet = true  // user chose one — reseller brand must stop overriding
+        Prefs.accentTheme = v
+        accentTheme = v
+        ThemeState.applyAccent(v)
+    }
+
+    /** Follows the reseller's brand accent for reseller-managed accounts.
+     *  Never overrides a colour the user picked themselves. */
+    private fun applyResellerAccent(m: MeResponse) {
+        // Once the user has picked an accent in selectAccent, this stays true, so later profile
+        // loads never replace their choice.
+        if (Prefs.accentUserSet) return
+        val brand = m.brandAccent
+        // Only reseller-managed accounts with a non-blank brand colour override the accent. The
+        // equality check skips reapplying a colour that is already active.
+        if (!m.resellerManaged || brand.isBlank() || brand == accentTheme) return
+        accentTheme = brand
+        // A value starting with "#" is treated as a hex colour. Anything else is passed on as an
+        // accent name.
+        if (brand.startsWith("#")) ThemeState.applyHexAccent(brand)
+        else ThemeState.applyAccent(brand)
+    }
+
+    /** Reset app preferences to their defaults; the login is left alone. */
+    fun resetSettings() {
+        net.garvavik.android.Prefs.autoConnectOnLaunch = false
+        net.garvavik.android.Prefs.autoReconnect = true
+        net.garvavik.android.Prefs.autoFailover = true
+        net.garvavik.android.Prefs.failoverFallbackGlobal = true
+        // Going through selectAccent also marks the accent as user-set, so after a reset the
+        // reseller brand no longer applies.
+        selectAccent("violet")
+        net.garvavik.android.Prefs.adBlock = false
+        net.garvavik.android.Prefs.ipv6 = false
+        net.garvavik.android.Prefs.setCustomDns("")
+        net.garvavik.android.Prefs.splitMode = "off"
+        net.garvavik.android.Prefs.splitApps = emptySet()
+        net.garvavik.android.Prefs.myIsps = emptySet()
+        // The Compose state field is cleared along with the stored preference, so the screen
+        // updates without a reload.
+        setMyIsps(emptySet())
+        net.garvavik.android.Prefs.favorites = emptySet()
+        setFavorites(emptySet())
+        selectTheme("dark")
+        selectLanguage("fa")
+    }
+
+    /** Daily traffic history for the usage chart. */
+    var usage by mutableStateOf<List<UsagePoint>>(emptyList())
+        private set
+    var usageLoading by mutableStateOf(false)
+        private set
+    /** True when the last [loadUsage] call failed. */
+    var usageError by mutableStateOf(false)
+        private set
+
+    fun loadUsage() {
+        viewModelScope.launch {
+            usageLoading = true
+            usageError = false
+            // The chart asks for 14 days of history. On failure the previous usage list is kept,
+            // and only the error flag changes.
+            runCatching { ApiClient.getUsage(14) }
+                .onSuccess { usage = it }
+                .onFailure { usageError = true }
+            // This runs on both success and failure, because runCatching catches the exception.
+            usageLoading = false
+        }
+    }
+
+    // ---- Captcha
+
+    /** SVG markup for the captcha image. */
+    var loginCaptchaSvg by mutableStateOf<String?>(null)
+        private set
+    /** Captcha question text; null when the server sends a blank one. */
+    var loginCaptchaQuestion by mutableStateOf<String?>(null)
+        private set
+
+    private suspend fun refreshLoginCaptcha() {
+        // If fetching the captcha fails, the old token, image and question stay as they are.
+        runCatching { ApiClient.getCaptcha() }.onSuccess { (token, svg, question) ->
+            loginCaptchaToken = token
+            loginCaptchaSvg = svg
+            loginCaptchaQuestion = question.takeIf { it.isNotBlank() }
+        }
+    }
+
+    fun login(username: String, password: String, captchaAnswer: String? = null) {
+        // This guard drops taps while a login is running. The flag is set inside the coroutine, so
+        // two calls in the same frame can both get past it.
+        if (loginBusy) return
+        viewModelScope.launch {
+            loginBusy = true
+            loginError = null
+            try {
+                ApiClient.login(
+                    username.trim(), password,
+                    captchaToken = loginCaptchaToken,
+                    captchaAnswer = captchaAnswer,
+                )
+                loggedIn = true
+                // The captcha state is cleared on success so the next login starts without a
+                // challenge.
+                loginCaptchaSvg = null
+                loginCaptchaToken = null
+                loginCaptchaQuestion = null
+            } catch (it: Exception) {
+                // Only an ApiException message is used as the error code. Any other failure is
+                // reported as "network_error".
+                val code = (it as? net.garvavik.android.net.ApiException)?.message ?: "network_error"
+                loginError = code
+                // Fetch a fresh captcha when one is required or already shown.
+                if (code == "captcha_required" || loginCaptchaSvg != null) refreshLoginCaptcha()
+            } finally {
+                loginBusy = false
+            }
+        }
+    }
+
+    // ---- Pair code
+    var pairCode by mutableStateOf<String?>(null)
+        private set
+    var pairError by mutableStateOf<String?>(null)
+        private set
+
+    /**
+     * Starts a TV pairing session. No-op if a pairing poll is already running. Polls every 3 s,
+     * up to 100 times. On success the logged-in state flips true. On timeout or a 404 from the
+     * claim, [pairError] becomes "expired"; on any other failure it becomes the [ApiException]
+     * message, or "network_error".
+     */
+    fun startTvPairing() {
+        // Prevent double-starts while composing/recomposing Login.
+        if (pairJob?.isActive == true) return
+        // Clears the error from an earlier attempt so the UI does not show it during the new
+        // session.
+        pairError = null
+        pairJob = viewModelScope.launch {
+            try {
+                val (displayCode, ticket) = ApiClient.pairStart()
+                pairCode = displayCode
+                // 100 polls at 3 s each give the user about 300 s (five minutes) to claim the code
+                // before it is reported as "expired".
+                repeat(100) {
+                    delay(3000L)
+                    // Wrapping the claim keeps a single failed poll from reaching the outer catch,
+                    // which would end the whole pairing.
+                    val result = runCatching {
+                        ApiClient.pairClaim(ticket)
+                    }
+                    result.exceptionOrNull()?.let { err ->
+                        // 404 means the pairing code is gone: stop with "expired". Other errors
+                        // keep polling.
+                        if (err is ApiException && err.status == 404) {
+                            pairError = "expired"
+                            pairCode = null
+                            return@launch
+                        }
+                    }
+                    // A claim that returns no user and no error means the code is not claimed yet,
+                    // so the loop waits and polls again.
+                    val user = result.getOrNull()
+                    if (user != null) {
+                        pairCode = null   // claimed, clear display code
+                        loggedIn = true
+                        return@launch
+                    }
+                }
+                // Reached only when all 100 polls ran without a claim or a 404.
+                pairError = "expired"
+                pairCode = null
+            } catch (e: Exception) {
+                // Failure outside the claim poll (e.g. starting the pairing).
+                pairError = (e as? ApiException)?.message ?: "network_error"
+                pairCode = null
+            }
+        }
+    }
+
+    /**
+     * Cancels an in-progress pairing and clears display state so the UI resets.
+     */
+    fun cancelTvPairing() {
+        pairJob?.cancel()
+        // Dropping the reference lets the next start launch a fresh job.
+        pairJob = null
+        pairCode = null
+        pairError = null
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // TV approve flow: redeems a pairing code directly through the API.
+
+    private val approveBusyState = mutableStateOf(false)
+    val approveBusy: Boolean get() = approveBusyState.value
+    private fun setApproveBusy(v: Boolean) { approveBusyState.value = v }
+
+    /** "ok" on success, the `ApiException.message` (or "network_error") on failure, else null. */
+    private val approveResultState = mutableStateOf<String?>(null)
+    val approveResult: String? get() = approveResultState.value
+    private fun setApproveResult(v: String?) { approveResultState.value = v }
+
+    fun approveTv(code: String) {
+        // Ignores taps while a request is in flight and skips blank codes without calling the API.
+        if (approveBusy || code.isBlank()) return
+        viewModelScope.launch {
+            setApproveBusy(true); setApproveResult(null)
+            try {
+                ApiClient.pairApprove(code)
+                setApproveResult("ok")
+            } catch (e: Exception) {
+                setApproveResult((e as? ApiException)?.message ?: "network_error")
+            } finally {
+                // Runs on success, failure and cancellation, so the busy flag never stays set.
+                setApproveBusy(false)
+            }
+        }
+    }
+
+    fun clearApproveResult() { setApproveResult(null) }
+
+    // ---------------------------------------------------------------------------------------------
+
+    fun logout() {
+        ApiClient.logout()
+        loggedIn = false
+        // Wipe all signed-in state.
+        me = null
+        servers = emptyList()
+        // Also drop the cached server list.
+        Prefs.serversCache = null
+        selected = null
+        // The next sign-in starts from the loading state instead of showing the previous account's
+        // screen.
+        homeLoading = true
+        VpnController.reset()
+    }
+
+    fun loadHome() {
+        viewModelScope.launch {
+            homeLoading = true
+            homeError = null
+            try {
+                // Both calls finish before any state is assigned, so a failure in either leaves
+                // the previous account and server list in place.
+                val response = ApiClient.getMe()
+                val list = ApiClient.getServers()
+                me = response
+                applyResellerAccent(response)
+                // An empty server list leaves the previous list and selection untouched.
+                if (list.isNotEmpty()) {
+                    servers = list
+                    // A server is only "live" while the tunnel is connected or connecting.
+                    val state = VpnController.state.value
+                    val liveServerId = state.serverId?.takeIf {
+                        state.status == ConnStatus.CONNECTED || state.status == ConnStatus.CONNECTING
+                    }
+                    // Prefer the live server if it is still listed; otherwise keep a manual
+                    // pick that still exists, falling back to -1.
+                    selected = if (liveServerId != null && list.any { it.id == liveServerId }) {
+                        liveServerId
+                    } else if (selected != -1 && !isLocationAuto) {
+                        if (list.any { it.id == selected }) selected else -1
+                    } else {
+                        // In auto mode, or with no pick (-1), the current selection is kept as is.
+                        selected
+                    }
+                }
+                // An announcements failure does not set homeError; it just yields an empty list.
+                announcements = runCatching { ApiClient.getAnnouncements() }.getOrDefault(emptyList())
+            } catch (e: Exception) {
+                // Only ApiException messages are shown; any other error becomes the
+                // "network_error" key.
+                homeError = (e as? ApiException)?.message ?: "network_error"
+            } finally {
+                // Runs on success and failure, so the loading flag never stays set.
+                homeLoading = false
+            }
+        }
+    }
+
+    // Background refresh of account, servers and announcements; failures are ignored.
+    fun silentRefresh() {
+        viewModelScope.launch {
+            runCatching {
+                val response = ApiClient.getMe()
+                val list = ApiClient.getServers()
+                me = response
+                applyResellerAccent(response)
+                if (list.isNotEmpty()) {
+                    servers = list
+                    // Unlike loadHome, this ignores the live server and auto mode and only clears
+                    // a pick that vanished from the list.
+                    if (selected != -1 && list.none { it.id == selected }) {
+                        selected = -1
+                    }
+                }
+                // On failure the previous announcements are kept rather than cleared.
+                announcements = runCatching { ApiClient.getAnnouncements() }.getOrDefault(announcements)
+            }
+        }
+    }
+
+    var redeemBusy by mutableStateOf(false)
+        private set
+    var redeemResult by mutableStateOf<String?>(null)
+        private set
+    var redeemError by mutableStateOf<String?>(null)
+        private set
+    // Captcha challenge for the redeem flow.
+    var redeemCaptchaSvg by mutableStateOf<String?>(null)
+        private set
+    var redeemCaptchaQuestion by mutableStateOf<String?>(null)
+        private set
+
+    // Reset the transient result/error fields.
+    fun clearRedeem() {
+        redeemResult = null
+        redeemError = null
+    }
+
+    fun redeem(code: String, captchaAnswer: String?) {
+        // Ignored while a redeem is running or when the code is blank, so only one request is in
+        // flight.
+        if (redeemBusy || code.isBlank()) return
+        viewModelScope.launch {
+            redeemBusy = true; redeemResult = null; redeemError = null
+            try {
+                // The captcha token is sent as held from the last failed attempt; it is null until
+                // a failure has fetched a captcha.
+                val newExp = ApiClient.redeem(code, redeemCaptchaToken, captchaAnswer)
+                redeemResult = newExp
+                // A successful redeem clears the captcha state so the next attempt starts without
+                // one.
+                redeemCaptchaSvg = null; redeemCaptchaToken = null; redeemCaptchaQuestion = null
+                // A failed profile refresh keeps the current value rather than failing the redeem
+                // that already succeeded.
+                me = runCatching { ApiClient.getMe() }.getOrElse { me }
+            } catch (e: Exception) {
+                // Non-API failures are reported under the single code "network_error".
+                val msg = (e as? ApiException)?.message ?: "network_error"
+                redeemError = msg
+                // Show a captcha if the server wants one or we already have one up.
+                if (msg == "captcha_required" || redeemCaptchaSvg != null) {
+                    // A fresh captcha is fetched after every failure while one is shown, since the
+                    // old token has been spent; a blank question is stored as null.
+                    runCatching { ApiClient.getCaptcha() }.onSuccess { (t, s, q) ->
+                        redeemCaptchaToken = t; redeemCaptchaSvg = s; redeemCaptchaQuestion = q.takeIf { it.isNotBlank() }
+                    }
+                }
+            } finally { redeemBusy = false }
+        }
+    }
+
+    var supportBusy by mutableStateOf(false)
+        private set
+    /** After a log is sent: "ok", or the error code. */
+    var supportResult by mutableStateOf<String?>(null)
+        private set
+    fun clearSupport() { supportResult = null }
+
+    fun sendSupportLog(note: String, body: String) {
+        if (supportBusy) return
+        viewModelScope.launch {
+            supportBusy = true; supportResult = null
+            try {
+                val deviceId = Prefs.deviceId
+                ApiClient.submitSupportLog("android", "2.5.4", deviceId, note.trim(), body)
+                supportResult = "ok"
+            } catch (e: Exception) {
+                supportResult = (e as? ApiException)?.message ?: "network_error"
+            } finally { supportBusy = false }
+        }
+    }
+
+    // ---- Tickets ----
+    var tickets by mutableStateOf<List<Ticket>?>(null)
+        private set
+    var ticketsLoading by mutableStateOf(false)
+        private set
+    var ticketCurrent by mutableStateOf<Ticket?>(null)
+    var ticketBusy by mutableStateOf(false)
+        private set
+    var ticketError by mutableStateOf<String?>(null)
+        private set
+
+    fun loadTickets() {
+        viewModelScope.launch {
+            ticketsLoading = true
+            // A failed load leaves the previous list in place, or null if none was ever loaded.
+            try { tickets = ApiClient.getTickets() } catch (_: Exception) {} finally { ticketsLoading = false }
+        }
+    }
+
+    fun openTicket(id: Int) {
+        viewModelScope.launch {
+            ticketBusy = true; ticketError = null
+            try { ticketCurrent = ApiClient.getTicket(id) }
+            catch (e: Exception) { ticketError = (e as? ApiException)?.message ?: "network_error" }
+            finally { ticketBusy = false }
+        }
+    }
+    /**
+     * Clears the error as well so a reopened view does not show a stale message.
+     */
+    fun closeTicketView() { ticketCurrent = null; ticketError = null }
+
+    // --- wallet & purchases ---
+    var wallet by mutableStateOf<WalletInfo?>(null)
+        private set
+    var walletLoading by mutableStateOf(false)
+        private set
+    var plans by mutableStateOf<List<PlanPublic>>(emptyList())
+        private set
+    var purchaseBusy by mutableStateOf(false)
+        private set
+    var purchaseResult by mutableStateOf<String?>(null)
+        private set
+    var purchaseError by mutableStateOf<String?>(null)
+        private set
+    /** Payment URL waiting to be opened; cleared by consumePayUrl(). */
+    var pendingPayUrl by mutableStateOf<String?>(null)
+        private set
+
+    fun clearPurchase() { purchaseResult = null; purchaseError = null }
+    fun consumePayUrl() { pendingPayUrl = null }
+
+    fun refreshWallet() {
+        viewModelScope.launch {
+            walletLoading = true
+            try {
+                // If the wallet fetch throws, the plans are not fetched and the previous wallet
+                // stays in place.
+                wallet = ApiClient.getWallet()
+                // Keep the previous plan list if it can't be fetched
+                plans = runCatching { ApiClient.getPlans() }.getOrElse { plans }
+            } catch (_: Exception) {
+            } finally { walletLoading = false }
+        }
+    }
+
+    // --- tickets / support ---
+    fun newTicket(subject: String, body: String) {
+        // A call made while another ticket request is running is dropped, so a double submit
+        // cannot create two tickets.
+        if (ticketBusy) return
+        viewModelScope.launch {
+            ticketBusy = true; ticketError = null
+            // Subject and body are sent trimmed, and the list is reloaded so the new ticket shows
+            // up in it.
+            try { ticketCurrent = ApiClient.createTicket(subject.trim(), body.trim()) ; loadTickets() }
+            catch (e: Exception) { ticketError = (e as? ApiException)?.message ?: "network_error" }
+            ticketBusy = false
+        }
+    }
+
+    fun replyTicket(body: String) {
+        // Without an open ticket there is nothing to reply to, so the call does nothing.
+        val id = ticketCurrent?.id ?: return
+        // Blank replies are never sent.
+        if (ticketBusy || body.isBlank()) return
+        viewModelScope.launch {
+            ticketBusy = true; ticketError = null
+            try { ticketCurrent = ApiClient.replyTicket(id, body.trim()) }
+            catch (e: Exception) { ticketError = (e as? ApiException)?.message ?: "network_error" }
+            ticketBusy = false
+        }
+    }
+
+    fun closeTicket() {
+        val id = ticketCurrent?.id ?: return
+        // There is no busy guard here; a failed close leaves the state unchanged.
+        viewModelScope.launch { AppViewModelCloseTicket(id, this@AppViewModel).run() }
+    }
+
+    var storefront by mutableStateOf<Storefront?>(null)
+        private set
+
+    var sfBusy by mutableStateOf(false)
+        private set
+
+    var sfResult by mutableStateOf<String?>(null)
+        private set
+
+    var sfError by mutableStateOf<String?>(null)
+        private set
+
+    fun buyFromBalance(planId: Int, applyWhen: String = "now") {
+        // Only one purchase runs at a time, and a tap while one is running is ignored.
+        if (purchaseBusy) return
+        viewModelScope.launch {
+            // Earlier outcomes are cleared first, so the screen never shows a stale result next to
+            // a new attempt.
+            purchaseBusy = true; purchaseResult = null; purchaseError = null
+            try {
+                val id = ApiClient.purchaseFromBalance(planId, applyWhen)
+                purchaseResult = id
+                // Refresh profile and wallet; a failed refresh keeps the previous value.
+                me = runCatching { ApiClient.getMe() }.getOrDefault(me)
+                wallet = runCatching { ApiClient.getWallet() }.getOrDefault(wallet)
+            } catch (e: ApiException) {
+                // A server-supplied message is shown when present, otherwise the generic
+                // network_error key is used.
+                purchaseError = e.message ?: "network_error"
+            } catch (e: Exception) {
+                purchaseError = "network_error"
+            } finally {
+                // Busy is cleared on success and on every failure path, so the buttons always come
+                // back.
+                purchaseBusy = false
+            }
+        }
+    }
+
+    fun buyViaGateway(planId: Int) {
+        if (purchaseBusy) return
+        viewModelScope.launch {
+            purchaseBusy = true; purchaseResult = null; purchaseError = null
+            try {
+                val url = ApiClient.purchaseViaGateway(planId)
+                // A blank payment URL counts as a failed gateway call and is never stored as a
+                // pending link.
+                if (url.isBlank()) {
+                    purchaseError = "gateway_error"
+                } else {
+                    pendingPayUrl = url
+                }
+            } catch (e: ApiException) {
+                purchaseError = e.message ?: "network_error"
+            } catch (e: Exception) {
+                purchaseError = "network_error"
+            } finally {
+                purchaseBusy = false
+            }
+        }
+    }
+
+    /**
+     * Clears only the storefront messages and leaves the purchase state as it is.
+     */
+    fun clearStorefrontMsg() { sfResult = null; sfError = null }
+
+    /** Silent refresh of the storefront payload. Errors are ignored. */
+    fun refreshStorefront() {
+        viewModelScope.launch {
+            try { storefront = ApiClient.getStorefront() } catch (_: Exception) {}
+        }
+    }
+
+    fun submitRenew(planId: Int, method: String, applyWhen: String, cardLast4: String, paidAtHint: String) {
+        // The busy flag is set inside the coroutine, so two calls in the same frame can both pass
+        // this check.
+        if (sfBusy) return
+        viewModelScope.launch {
+            sfBusy = true; sfResult = null; sfError = null
+            try {
+                val r = ApiClient.createRenewRequest(planId, method, applyWhen, cardLast4, paidAtHint)
+                // Only crypto renewals with a non-blank invoice link leave a pending pay URL;
+                // other methods submit without one.
+                if (method == "crypto" && r.invoiceUrl.isNotBlank()) pendingPayUrl = r.invoiceUrl
+                sfResult = "submitted"
+                // A failed storefront refresh keeps the previous storefront, so a submitted
+                // renewal is never reported as failed because of the refresh.
+                storefront = runCatching { ApiClient.getStorefront() }.getOrDefault(storefront)
+            } catch (e: ApiException) { sfError = e.message ?: "network_error" } catch (e: Exception) { sfError = "network_error" }
+            finally { sfBusy = false }
+        }
+    }
+
+    // ---- speed test (download only) ----
+    var speedTesting by mutableStateOf(false); private set
+    var speedMbps by mutableStateOf<Double?>(null); private set
+    fun runSpeedTest() {
+        if (speedTesting) return
+        viewModelScope.launch {
+            speedTesting = true; speedMbps = null
+            speedMbps = runCatching { SpeedTest.downloadMbps() }.getOrNull()
+            speedTesting = false
+        }
+    }
+
+    // ---- location request ----
+    var locRequestSent by mutableStateOf(false); private set
+    fun requestLocation(location: String) {
+        // Inputs shorter than two characters after trimming are dropped without feedback.
+        val loc = location.trim(); if (loc.length < 2) return
+        // The flag is set even when the request throws, so the UI shows "sent" regardless of
+        // outcome.
+        viewModelScope.launch { runCatching { ApiClient.requestLocation(loc) }; locRequestSent = true }
+    }
+
+    // ---- leak test ----
+    var leakTesting by mutableStateOf(false); private set
+    var leakVerdict by mutableStateOf<String?>(null); private set   // protected|leak|unknown
+    fun runLeakTest(tunnelIp: String?) {
+        if (leakTesting) return
+        viewModelScope.launch {
+            leakTesting = true; leakVerdict = null
+            val direct = runCatching { ExitIp.directIp() }.getOrNull()
+            // A leak is only reported when both addresses are known and equal; any missing value
+            // yields "unknown", never "protected".
+            leakVerdict = when {
+                direct == null -> "unknown"
+                tunnelIp.isNullOrEmpty() -> "unknown"
+                direct == tunnelIp -> "leak"
+                else -> "protected"
+            }
+            leakTesting = false
+        }
+    }
+
+    // ---- connection health diagnostics ----
+    var healthBusy by mutableStateOf(false); private set
+    var healthResults by mutableStateOf<List<DiagResult>?>(null); private set
+    var pendingHealthRun by mutableStateOf(false); private set
+    fun requestHealthRunOnOpen() { pendingHealthRun = true }
+    /**
+     * Reads and clears in one step, so a pending run triggers at most once.
+     */
+    fun consumePendingHealthRun(): Boolean { val v = pendingHealthRun; pendingHealthRun = false; return v }
+    fun runHealth(connected: Boolean, exitIp: String?) {
+        if (healthBusy) return
+        viewModelScope.launch {
+            healthBusy = true; healthResults = null
+            // A diagnostics failure ends as an empty list, not null, so callers can tell "ran"
+            // from "not run".
+            healthResults = runCatching { Diagnostics.run(connected, exitIp) }.getOrDefault(emptyList())
+            healthBusy = false
+        }
+    }
+
+    // ---- 套餐与充值 ----
+
+    /// 取消自动续费；成功后拿一次最新 storefront 同步到 UI，拿不到则保留原值。
+    fun cancelRenew() {
+        // Re-entry guard: a second tap while a request is in flight is dropped rather than queued.
+        if (sfBusy) return
+        viewModelScope.launch {
+            sfBusy = true; sfResult = null; sfError = null
+            try {
+                ApiClient.cancelRenewRequest()
+                // A failed refresh keeps the old storefront, so the cancel is not reported as an
+                // error just because the follow-up read failed.
+                storefront = runCatching { ApiClient.getStorefront() }.getOrDefault(storefront)
+            } catch (e: Exception) {
+                sfError = (e as? ApiException)?.message ?: "network_error"
+            } finally { sfBusy = false }
+        }
+    }
+
+    /// 充值：创建充值订单，拿到的 payUrl 存入 pendingPayUrl；空链接视为网关错误。
+    fun startTopup(amount: Double) {
+        // Zero or negative amounts never reach the server; nothing is reported for them.
+        if (purchaseBusy || amount <= 0) return
+        viewModelScope.launch {
+            purchaseBusy = true; purchaseResult = null; purchaseError = null
+            try {
+                val url = ApiClient.topup(amount)
+                if (url.isNotBlank()) pendingPayUrl = url
+                else purchaseError = "gateway_error"
+            } catch (e: Exception) {
+                purchaseError = (e as? ApiException)?.message ?: "network_error"
+            } finally { purchaseBusy = false }
+        }
+    }
+
+    // ---- 自动选择 ----
+
+    /** 用户点“自动”（selected=-1）= 显式要求自动择优。 */
+    fun isAutoSelected(): Boolean = selected == -1
+
+    /** 仅测速，不连接。 */
+    fun testAllDelays() {
+        kickoffMeasure()
+    }
+
+    /**
+     * 启动测速：已有在跑的则不重复启动；每轮清空旧结果重测。
+     */
+    fun kickoffMeasure() {
+        // 已有在跑的，不重复启动
+        if (measureJob?.isActive == true) return
+        // VIP 节点不测
+        val usable = servers.filter { it.tier != "vip" }
+        if (usable.isEmpty()) return
+        pinging = true
+        // Results from the previous round are dropped before measuring starts, so stale delays
+        // never mix with new ones.
+        pings = emptyMap() // 每轮清空重测
+        pingsAt = System.currentTimeMillis()
+        pingsNet = currentNetworkSig()
+        // 按地区分组，组间顺序打乱
+        val byRegion = usable.groupBy { locationOf(it) }
+        val groups: List<List<ServerPublic>> = byRegion.values.toList().shuffled()
+        val sem = Semaphore(8)   // 最多 8 个并发探测
+        val job = viewModelScope.launch {
+            AppViewModelKickoffMeasure(groups, this@AppViewModel, sem).run(this)
+        }
+        measureJob = job
+        // 5 秒后若仍是这一轮测速，就撤掉“检测中”
+        capJob?.cancel()
+        capJob = viewModelScope.launch {
+            delay(5000)
+            // Identity check against the job this round launched: if a newer round has replaced
+            // measureJob, this timer must not clear the flag that round set. The previous timer is
+            // cancelled first for the same reason.
+            if (measureJob === job) pinging = false
+        }
+    }
+
+    // 从候选池中选出经过测速验证的最佳节点；都不通时随机兜底。
+    suspend fun pickBestVerified(pool: List<ServerPublic>): ServerPublic? {
+        if (pool.isEmpty()) return null
+        // Caps how many servers get probed per pick; with 60 candidates and 10 permits, at most
+        // six waves of probes run.
+        val CAP = 60
+        val cand = ArrayList<ServerPublic>(CAP)
+        // 按地区优先级（regionRank 0→2）逐层随机抽取候选，合计最多 CAP 台
+        for (r in 0..2) {
+            if (cand.size >= CAP) break
+            val reg = pool.filter { regionRank(it) == r }
+            // Lower ranks fill first; e.g. 45 servers at rank 0 leave room for only 15 from rank 1
+            // and none from rank 2.
+            cand.addAll(reg.shuffled().take(CAP - cand.size))
+        }
+        val best = ConcurrentHashMap<Int, Int>()
+        // 并发测速，最多 10 个同时进行；测通的记入 best
+        val sem = Semaphore(10)
+        // coroutineScope returns once collection has ended and the probes still running are
+        // cancelled, so best holds every answer that counted before it is read below. Concurrent
+        // map because probes write from parallel coroutines; unreachable servers get no entry.
+        coroutineScope { runPickBestVerified(cand, this@AppViewModel, sem, best) }
+        // 有结果就在主线程发布延迟
+        if (best.isNotEmpty()) withContext(Dispatchers.Main) { applyPings(this@AppViewModel, best) }
+        // 只在测通的候选里选
+        val verified = cand.filter { best.containsKey(it.id) }
+        // 按地区优先级逐层取最快
+        var ranked: ServerPublic? = null
+        for (r in 0..2) {
+            val tier = verified.filter { regionRank(it) == r }
+            ranked = pickBestFastPick(best, tier)
+            if (ranked != null) break
+        }
+        if (ranked != null) return ranked
+        // 全部不通：按地区优先级逐层随机取一台，最后在整个池里随机
+        for (r in 0..2) {
+            val one = pool.filter { regionRank(it) == r }.randomOrNull()
+            if (one != null) return one
+        }
+        // Reached only when no server has rank 0 to 2; returns null never here since the pool is
+        // non-empty.
+        return pool.randomOrNull()
+    }
+
+    internal fun regionRank(s: ServerPublic): Int = regionRankOf(s)
+
+    fun pickBest(): ServerPublic? {
+        val pinged = servers.filter { pings[it.id] != null }
+        if (pinged.isNotEmpty()) {
+            // Prefer non-VIP servers; shuffling makes ties between equal scores random.
+            val free = pinged.filter { it.tier != "vip" }
+            // Any pinged server beats an unpinged one, because unpinged servers are not in this
+            // pool at all.
+            return free.ifEmpty { pinged }.shuffled().minByOrNull { pickBestScore(this, it) }
+        }
+        val free = servers.filter { it.tier != "vip" }
+        // Reached only when no server has a ping, so every score here reduces to 999999 plus twice
+        // the load. The result is null when servers is empty.
+        return free.ifEmpty { servers }.shuffled().minByOrNull { pickBestScore(this, it) }
+    }
+
+    private fun setFavorites(v: Set<String>) { favoritesState.value = v }
+    private val favoritesState = mutableStateOf(Prefs.favorites)
+    val favorites: Set<String> get() = favoritesState.value
+
+    // ISP ids the user marked as their own, persisted in Prefs.
+    private fun setMyIsps(v: Set<String>) { myIspsState.value = v }
+    private val myIspsState = mutableStateOf(Prefs.myIsps)
+    val myIsps: Set<String> get() = myIspsState.value
+
+    fun toggleIsp(id: String) {
+        // The set is replaced, not mutated, so the Compose state sees a new value and recomposes.
+        setMyIsps(if (id in myIsps) myIsps - id else myIsps + id)
+        Prefs.myIsps = myIsps
+    }
+
+    fun toggleFavorite(id: Int) {
+        val key = id.toString()
+        setFavorites(if (key in favorites) favorites - key else favorites + key)
+        Prefs.favorites = favorites
+    }
+
+    fun beginConnect(onTarget: (ServerPublic?) -> Unit) {
+        // A second tap while a scan runs is ignored rather than starting a parallel resolve.
+        if (connectJob?.isActive == true) return   // already scanning
+        connectJob = viewModelScope.launch {
+        isResolving = true
+        try {
+            val target = withContext(Dispatchers.Default) {
+                AppViewModelBeginConnectTarget(this@AppViewModel).run()
+            }
+            // onTarget is never called when no target is found; the user only sees resolving turn
+            // off.
+            if (target != null) onTarget(target)
+        } finally {
+            isResolving = false
+            autoCountdown = 0
+        }
+        }
+    }
+
+    // Picks the server to connect to: the best verified one in the chosen
+    // location, the selected server, or in auto mode the best verified
+    // non-VIP server with a ping-based fallback.
+    suspend fun resolveTarget(): ServerPublic? {
+        if (isLocationAuto) {
+            val loc = locationAuto ?: return null
+            // Only servers in the chosen location count; returns null rather
+            // than picking a server outside the location.
+            val best = servers.filter {
+                it.tier != "vip" && (locationOf(it) == loc || cityOf(it) == loc)
+            }
+            if (best.isEmpty()) return null
+            return pickBestVerified(best)
+        }
+        if (!isAutoSelected()) return servers.firstOrNull { it.id == selected }
+
+        val eligible = servers.filter { it.tier != "vip" }
+        return pickBestVerified(eligible) ?: pickBest()
+    }
+
+    internal suspend fun autoCountdownWait() {
+        val started = System.currentTimeMillis()
+        try {
+            while (true) {
+                val elapsed = (System.currentTimeMillis() - started) / 1000
+                // Counts down from 15 s using wall time rather than summing delays, so slow
+                // wakeups do not stretch the wait. The 200 ms poll keeps the shown second
+                // accurate.
+                val remaining = (15L - elapsed).toInt()
+                autoCountdown = if (remaining < 0) 0 else remaining
+                if (remaining <= 0) break
+                delay(200)
+            }
+        } finally {
+            // The countdown is cleared on cancellation as well as on normal completion.
+            autoCountdown = 0
+        }
+    }
+
+    fun daysRemaining(): Long? {
+        val end = me?.expiresAt ?: return null
+        return try {
+            val then = OffsetDateTime.parse(end)
+            // toDays truncates toward zero, so a span of 1 h 59 min left gives 0, and a past
+            // expiry gives a negative or zero value.
+            val days = Duration.between(OffsetDateTime.now(), then).toDays()
+            days
+        } catch (_: Exception) { null }
+    }
+
+    /** Returns whole days and the remaining hours until expiry, or null if unknown. */
+    fun timeRemaining(): Pair<Long, Long>? {
+        val end = me?.expiresAt ?: return null
+        return try {
+            val then = OffsetDateTime.parse(end)
+            // Whole hours, split as days and hours; for example, 50 h gives (2, 2). Past expiry
+            // gives negative parts, since % keeps the sign.
+            val total = Duration.between(OffsetDateTime.now(), then).toHours()
+            total / 24 to total % 24
+        } catch (_: Exception) { null }
+    }
+
+    suspend fun prepareConnect(serverId: Int, name: String): ConnectInfo? {
+        // Quick summary update so the VPN screen can show the name right away.
+        VpnController.update {
+            ConnState(
+                status = ConnStatus.CONNECTING,
+                serverName = name,
+                serverId = serverId,
+            )
+        }
+        return try {
+            val info = net.garvavik.android.net.ApiClient.connect(serverId)
+            info
+        } catch (e: net.garvavik.android.net.ApiException) {
+            // A 401 resets to DISCONNECTED instead of ERROR, so no error is shown for the logout.
+            if (e.status == 401) {
+                // Session expired — force logout.
+                net.garvavik.android.net.ApiClient.logout()
+                VpnController.update { ConnState(ConnStatus.DISCONNECTED) }
+                null
+            } else {
+                val message = e.message ?: "network_error"
+                VpnController.update { ConnState(ConnStatus.ERROR, message = message) }
+                null
+            }
+        } catch (e: Exception) {
+            // Any other failure is reported with the same generic network_error key.
+            VpnController.update { ConnState(ConnStatus.ERROR, message = "network_error") }
+            null
+        }
+    }
+
+    val sharePort: Int get() = 8889
+
     companion object {
         /**
          * Auto-connect countdown length in seconds; the other AUTO_ and probe values are in
@@ -302,5 +1276,76 @@ class AppViewModel : ViewModel() {
             "is", "mt", "li", "md", "by", "ua", "cy"
         )
         private val NEAR_ISO = setOf("tr", "ae", "qa", "om", "il", "am", "ge", "az", "kz", "ru")
+
+        // 0 = Europe, 1 = near region, 2 = anywhere else or unknown.
+        internal fun regionRankOf(s: ServerPublic): Int {
+            val iso = isoCode(s.flag, s.country)
+            return when {
+                iso == null -> 2
+                iso in EUROPE_ISO -> 0
+                iso in NEAR_ISO -> 1
+                else -> 2
+            }
+        }
     }
+}
+
+private fun pickBestFastPick(pings: ConcurrentHashMap<Int, Int>, pool: List<ServerPublic>): ServerPublic? {
+    if (pool.isEmpty()) return null
+    // Multiplying by 1.5 is done in Double before truncating, so even an Int.MAX_VALUE best does
+    // not overflow the Int.
+    val scored = pool.map { it to (pings[it.id] ?: Int.MAX_VALUE) }
+    val bestMs = scored.minOf { it.second }
+    // The cut-off is 1.5 times the fastest ping, but never below 450 ms. For example, a best ping
+    // of 200 gives 450 and a best of 400 gives 600. A server with no ping is scored Int.MAX_VALUE,
+    // so it only passes when the best ping is also missing.
+    val floor = max(450, (bestMs * 1.5).toInt())
+    val close = scored.filter { it.second <= floor }
+    val pickFrom = close.ifEmpty { scored }.map { it.first }
+    // Uniform random pick among the servers close to the fastest one.
+    return pickFrom.random()
+}
+
+/**
+ * Lower is better. Each load unit costs 2 ms of ping; for example, 80 ms at load 30 scores 140 and
+ * 120 ms at load 5 scores 130, so the second server wins. A missing ping counts as 999999, which
+ * ranks it behind every pinged server.
+ */
+private fun pickBestScore(vm: AppViewModel, s: ServerPublic): Int =
+    (vm.pings[s.id] ?: 999_999) + s.load * 2
+
+/**
+ * Location a server belongs to, as Locations groups it and selectLocationAuto stores it: its
+ * lowercase ISO code (e.g. "de"), the form EUROPE_ISO uses; a server with no usable code falls
+ * back to its country field, then its name.
+ */
+internal fun locationOf(s: ServerPublic): String =
+    isoCode(s.flag, s.country)
+        ?: s.country?.trim()?.takeIf { it.isNotEmpty() }
+        ?: s.name.trim()
+
+/**
+ * City of a server, read from its name: the flag, the country's name or code and a trailing
+ * number are dropped ("Germany - Frankfurt 2" gives "Frankfurt"). A name with nothing left gives
+ * the country's name, or else the location, so such servers share one city.
+ */
+internal fun cityOf(s: ServerPublic): String {
+    val iso = isoCode(s.flag, s.country)
+    val country = countryFromFlag(s.flag) ?: s.country?.trim()?.takeIf { it.length > 2 }
+    // Regional-indicator pairs are the flag emoji some panels put in the name.
+    var rest = s.name.replace(Regex("[\\x{1F1E6}-\\x{1F1FF}]"), " ")
+    // Whole words only, so a country name inside a city name is left alone.
+    if (country != null) rest = rest.replace(Regex("\\b" + Regex.escape(country) + "\\b", RegexOption.IGNORE_CASE), " ")
+    val words = rest.split(Regex("[\\s\\-_|,/()\\[\\]]+")).filter {
+        it.isNotEmpty() && !it.equals(iso, ignoreCase = true) && !it.matches(Regex("#?\\d+"))
+    }
+    return words.joinToString(" ").ifEmpty { country ?: locationOf(s) }
+}
+
+/**
+ * The connect button's start: the model resolves the target (a location's pick, auto or the chosen
+ * server) and onConnect gets it; when no server fits, nothing is connected.
+ */
+internal fun startConnect(vm: AppViewModel, onConnect: (ServerPublic) -> Unit) {
+    vm.beginConnect { target -> if (target != null) onConnect(target) }
 }

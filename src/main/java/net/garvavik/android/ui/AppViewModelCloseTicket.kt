@@ -2,6 +2,8 @@ package net.garvavik.android.ui
 
 import net.garvavik.android.data.Ticket
 import net.garvavik.android.net.ApiClient
+import net.garvavik.android.net.closeTicket
+import net.garvavik.android.net.getTicket
 
 internal class AppViewModelCloseTicket(
     private val id: Int,

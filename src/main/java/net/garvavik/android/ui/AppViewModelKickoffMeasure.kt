@@ -7,6 +7,7 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import net.garvavik.android.data.ServerPublic
 import net.garvavik.android.net.ApiClient
+import net.garvavik.android.net.measureConfig
 import net.garvavik.android.net.RealDelay
 
 internal class AppViewModelKickoffMeasure(

@@ -2,7 +2,7 @@ package net.garvavik.android.ui
 
 import java.util.concurrent.ConcurrentHashMap
 
-private fun applyPings(
+internal fun applyPings(
     model: AppViewModel,
     results: ConcurrentHashMap<Int, Int>,
 ) {

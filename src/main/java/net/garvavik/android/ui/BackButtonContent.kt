@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Draws only the back label. The row scope lets it fill a button content slot.
  */
-private class BackButtonContent(
+internal class BackButtonContent(
     private val lang: String,
 ) {
     @Composable

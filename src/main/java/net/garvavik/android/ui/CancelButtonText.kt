@@ -11,6 +11,6 @@ internal class CancelButtonText(private val lang: String) : @Composable (RowScop
     @Composable override fun invoke(scope: RowScope) {
         // The Persian or English text is picked by lang for each recomposition.
         androidx.compose.material3.Text(tr(lang, "انصراف / تغییر پلن", "Cancel / change plan"),
-            color = danger, fontSize = 12.sp)
+            color = Danger, fontSize = 12.sp)
     }
 }

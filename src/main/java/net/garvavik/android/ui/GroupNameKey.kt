@@ -2,7 +2,7 @@ package net.garvavik.android.ui
 
 import net.garvavik.android.data.ServerPublic
 
-private object GroupNameKey : (Pair<String, List<ServerPublic>>) -> Comparable<*> {
+internal object GroupNameKey : (Pair<String, List<ServerPublic>>) -> Comparable<*> {
     /**
      * Sorts groups by their name, the first element of the pair.
      */

@@ -2,7 +2,7 @@ package net.garvavik.android.ui
 
 import net.garvavik.android.data.ServerPublic
 
-private object GroupRegionRankKey : (Pair<String, List<ServerPublic>>) -> Comparable<*> {
+internal object GroupRegionRankKey : (Pair<String, List<ServerPublic>>) -> Comparable<*> {
     override fun invoke(it: Pair<String, List<ServerPublic>>): Comparable<*> {
         // The group list must be non-empty; first() throws on an empty one. The region rank comes
         // from the group's first server only.

@@ -39,6 +39,6 @@ fun IspSettingsContent(lang: String, vm: AppViewModel) {
         Spacer(Modifier.height(10.dp))
         // FlowRow wraps the choices onto extra rows when they overflow the width; 6dp separates
         // chips horizontally.
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { IspChoices(lang, vm) }
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { IspChips(lang, vm) }
     }
 }

@@ -1,9 +1,9 @@
 package net.garvavik.android.ui
 
-private class ItemContentTypeAt(
-    private val contentType: (Any?) -> Any,
-    private val items: List<Any?>,
-) : (Int) -> Any {
+internal class ItemContentTypeAt<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>,
+) : (Int) -> Any? {
     /**
      * Throws if index is outside items.
      */

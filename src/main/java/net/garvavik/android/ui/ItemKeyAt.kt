@@ -1,8 +1,8 @@
 package net.garvavik.android.ui
 
-private class ItemKeyAt(
-    private val key: (Any?) -> Any,
-    private val items: List<Any?>,
+internal class ItemKeyAt<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>,
 ) : (Int) -> Any {
     /**
      * Throws if index is outside items.

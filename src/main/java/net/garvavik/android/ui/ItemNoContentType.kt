@@ -3,4 +3,4 @@ package net.garvavik.android.ui
 /**
  * Every item gets the same null content type.
  */
-private val ItemNoContentType: (Any?) -> Nothing? = { null }
+internal val ItemNoContentType: (Any?) -> Nothing? = { null }

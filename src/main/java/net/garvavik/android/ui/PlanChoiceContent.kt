@@ -31,8 +31,8 @@ internal fun PlanChoiceContent(lang: String, vm: AppViewModel, hasReserve: Boole
         .border(1.dp, accent.copy(alpha = 0.5f), RoundedCornerShape(12.dp))
         .clickable {
           // Both options clear buyChoice right after starting the purchase, so the chooser closes
-          // without waiting for buyPlan's result.
-          vm.buyPlan(bp.planPublicId, "apply")
+          // without waiting for buyFromBalance's result.
+          vm.buyFromBalance(bp.id, "apply")
           buyChoice.value = null
         }.padding(12.dp),
     ) {
@@ -53,7 +53,7 @@ internal fun PlanChoiceContent(lang: String, vm: AppViewModel, hasReserve: Boole
         .clickable(enabled = !hasReserve) {
           // Same plan id as the apply option; only the mode string "reserve" differs, so the two
           // actions can't diverge in which plan they buy.
-          vm.buyPlan(bp.planPublicId, "reserve")
+          vm.buyFromBalance(bp.id, "reserve")
           buyChoice.value = null
         }.padding(12.dp),
     ) {

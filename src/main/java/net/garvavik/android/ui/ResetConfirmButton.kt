@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 fun ResetConfirmButton(showResetConfirm: MutableState<Boolean>, lang: String) {
     // Only clears the flag, so dismissing this way leaves every setting untouched; the caller owns
     // the state and hides the dialog.
-    TextButton(onClick = { showResetConfirm.value = false }) {
+    TextButton(onClick = SettingsResetCancel(showResetConfirm)) {
         Text(
             tr(lang, "انصراف", "Cancel"), color = textMid
         )

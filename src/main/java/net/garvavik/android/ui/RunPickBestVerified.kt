@@ -9,19 +9,20 @@ import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withTimeoutOrNull
 import net.garvavik.android.data.ServerPublic
 import net.garvavik.android.net.ApiClient
+import net.garvavik.android.net.measureConfig
 import net.garvavik.android.net.RealDelay
 
 /**
  * Runs two 13-second windows side by side: one probes the sample, the other collects pings; both
  * jobs, plus the cooldown, are cancelled when collection ends.
  */
-private suspend fun CoroutineScope.runPickBestVerified(
+internal suspend fun CoroutineScope.runPickBestVerified(
     sample: ArrayList<ServerPublic>,
     model: AppViewModel,
     sem: Semaphore,
     results: ConcurrentHashMap<Int, Int>,
 ) {
-    val cd = launch { cooldown(model) }
+    val cd = launch { AppViewModelPickBestCountdown(model).run() }
     val job = launch {
         // Probe every sample in parallel, bounded by the semaphore; only
         // delays in the plausible range are recorded.
@@ -48,10 +49,10 @@ private suspend fun CoroutineScope.runPickBestVerified(
         Unit
     }
     val probeStart = System.currentTimeMillis()
-    // Servers with regionRank at most 1 count as near and are handed to collectPings separately.
+    // Servers with regionRank at most 1 count as near and are handed to the probe wait separately.
     val nearIds = sample.filter { model.regionRank(it) <= 1 }.map { it.id }.toHashSet()
     withTimeoutOrNull(13_000L) {
-        collectPings(results, probeStart, job, nearIds)
+        AppViewModelPickBestProbeWait(results, probeStart, job, nearIds).run()
     }
     // Probes still running after collection stops are cancelled and their results are never
     // recorded.

@@ -9,7 +9,7 @@ internal class SaveCustomDns(private val dns: MutableState<String>) : Function1<
     override fun invoke(it: String) {
         // The field keeps raw input so typing isn't disrupted; only storage gets the trimmed
         // value.
-        setDnsValue(dns, it)
+        dns.value = it
         Prefs.setCustomDns(it.trim())
     }
 }

@@ -1,6 +1,6 @@
 package net.garvavik.android.ui
 
-private class SelectCityAndClose(
+internal class SelectCityAndClose(
     private val vm: AppViewModel,
     private val city: String,
     private val onDone: () -> Unit,

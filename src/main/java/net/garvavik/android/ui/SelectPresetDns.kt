@@ -12,8 +12,8 @@ internal class SelectPresetDns(
     override fun invoke() {
         // Comparison trims the field, so a preset with stray spaces still counts as active and
         // toggles off to empty.
-        val next = if (dnsValue(dns).trim() == preset) "" else preset
-        setDnsValue(dns, next)
+        val next = if (dns.value.trim() == preset) "" else preset
+        dns.value = next
         // Persist the same value shown, including the empty clear.
         Prefs.setCustomDns(next)
     }

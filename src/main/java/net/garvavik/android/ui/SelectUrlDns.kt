@@ -12,8 +12,8 @@ internal class SelectUrlDns(
     override fun invoke() {
         // Same toggle as presets: a matching trimmed field clears both the field and the stored
         // DNS.
-        val next = if (dnsValue(dns).trim() == url) "" else url
-        setDnsValue(dns, next)
+        val next = if (dns.value.trim() == url) "" else url
+        dns.value = next
         Prefs.setCustomDns(next)
     }
 }

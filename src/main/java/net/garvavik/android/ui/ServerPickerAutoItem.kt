@@ -8,5 +8,5 @@ import androidx.compose.runtime.Composable
         selected = vm.isAutoSelected(),
         connected = true,
         lang = lang,
-    ) { vm.setSelected(-1); onDone() }
+    ) { vm.selected = AppViewModel.AUTO_ID; onDone() }
 }

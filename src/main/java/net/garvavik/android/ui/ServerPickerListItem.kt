@@ -11,7 +11,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -26,31 +26,16 @@ class ServerPickerListItem(
     private val expandedLoc: SnapshotStateMap<String, Boolean>,
     private val vm: AppViewModel,
     private val lang: String,
-    private val dirty: Int,
     private val onDone: () -> Unit,
     private val expandedCity: SnapshotStateMap<String, Boolean>,
     private val showAllRows: SnapshotStateMap<String, Boolean>,
     private val vipExhausted: Boolean,
     private val isConnected: Boolean,
     private val conn: ConnState,
-    private val mine: Set<ServerPublic>,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, slot: Int) {
-        var flags = slot
-        // When the caller left the scope bits (mask 0xe) unset, this records whether scope
-        // changed: 4 means changed, 2 means the same.
-        if ((slot and 0xe) == 0) {
-            flags = flags or (if (composer.changed(scope)) 4 else 2)
-        }
-        // The index bits (mask 0x70) work the same way: 32 means changed, 16 means the same.
-        if ((slot and 0x70) == 0) {
-            flags = flags or (if (composer.changed(index)) 32 else 16)
-        }
-      // Skips recomposition only when the masked bits equal 0x92, meaning scope and index are both
-      // marked unchanged and the rest match. Otherwise the whole group is rebuilt.
-      if ((flags and 0x2db) == 0x92 && composer.skipping) {
-          composer.skipToGroupEnd()
-      } else {
+    private val mine: Set<String>,
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
           val (loc, servers) = items[index]
           val location = loc
           // A search opens every location, whatever expandedLoc holds, so matches are never hidden
@@ -69,7 +54,7 @@ class ServerPickerListItem(
                   servers = servers.size,
                   bestPing = servers.mapNotNull { vm.pings[it.id] }.minOrNull(),
                   expanded = expanded,
-                  onClick = { expandedLoc[location] = expandedLoc[location] != true },
+                  onClick = ToggleLocationExpanded(expandedLoc, location),
               )
               if (expanded) {
                   Row(
@@ -92,7 +77,7 @@ class ServerPickerListItem(
                                   loc = location,
                                   lang = lang,
                                   selected = vm.isLocationAuto && vm.locationAuto == location,
-                                  onClick = { vm.locationAuto = location; onDone() },
+                                  onClick = SelectLocationAndDone(vm, location, onDone),
                               )
                           }
                           // With a single city, the city level is left out and the rows go
@@ -111,7 +96,7 @@ class ServerPickerListItem(
                                           servers = cityServers.size,
                                           bestPing = cityServers.mapNotNull { vm.pings[it.id] }.minOrNull(),
                                           expanded = cexpanded,
-                                          onClick = { expandedCity[ckey] = expandedCity[ckey] != true },
+                                          onClick = ToggleCityExpanded(expandedCity, ckey),
                                       )
                                       if (cexpanded) {
                                           Row(
@@ -135,7 +120,7 @@ class ServerPickerListItem(
                                                           loc = city,
                                                           lang = lang,
                                                           selected = vm.isLocationAuto && vm.locationAuto == city,
-                                                          onClick = { vm.locationAuto = city; onDone() },
+                                                          onClick = SelectCityAndClose(vm, city, onDone),
                                                       )
                                                   }
                                                   // Rows for one city are capped under the key ckey in
@@ -144,7 +129,6 @@ class ServerPickerListItem(
                                                   serverPickerListCappedRows(
                                                       showAllRows,
                                                       lang,
-                                                      dirty,
                                                       vipExhausted,
                                                       vm,
                                                       isConnected,
@@ -153,8 +137,6 @@ class ServerPickerListItem(
                                                       onDone,
                                                       cityServers,
                                                       ckey,
-                                                      composer,
-                                                      8,
                                                   )
                                               }
                                           }
@@ -166,7 +148,6 @@ class ServerPickerListItem(
                               serverPickerListCappedRows(
                                   showAllRows,
                                   lang,
-                                  dirty,
                                   vipExhausted,
                                   vm,
                                   isConnected,
@@ -175,14 +156,11 @@ class ServerPickerListItem(
                                   onDone,
                                   servers,
                                   location,
-                                  composer,
-                                  8,
                               )
                           }
                       }
                   }
               }
           }
-      }
     }
 }

@@ -34,25 +34,23 @@ fun LazyItemScope.ServerPickerLocationItem(lang: String, model: AppViewModel, re
         // After a successful send the field is hidden, so only one request is offered per view
         // model state.
         if (model.locRequestSent) {
-            Text(tr(lang,"✓ درخواستت ثبت شد. ممنون!","✓ Request sent. Thanks!"), color = ok, fontSize = 13.sp)
+            Text(tr(lang,"✓ درخواستت ثبت شد. ممنون!","✓ Request sent. Thanks!"), color = Ok, fontSize = 13.sp)
         } else {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(
                     value = reqLoc.value,
-                    onValueChange = { reqLoc.value = it },
+                    onValueChange = ServerPickerReqLocChange(reqLoc),
                     modifier = Modifier.weight(1f),
-                    placeholder = { Text(locationPlaceholder(lang), fontSize = 12.sp) },
+                    placeholder = { ServerPickerPlaceholder(lang) },
                     singleLine = true,
                     shape = RoundedCornerShape(12.dp),
                     colors = OutlinedTextFieldDefaults.colors(focusedTextColor = textHi, unfocusedTextColor = textHi, cursorColor = accent, focusedBorderColor = accent, unfocusedBorderColor = hair)
                 )
                 // Send stays disabled until the trimmed text has at least two characters, so blank
-                // or one-letter input is never submitted; " a " gives length 1.
-                PickerActionButton(modifier = Modifier, label = tr(lang,"ارسال","Send"), enabled = reqLoc.value.trim().length >= 2) {
-                    // The same trimmed text that passed the check is sent, then the field is
-                    // cleared so a recomposition shows an empty input.
-                    model.sendLocationRequest(reqLoc.value.trim()); reqLoc.value = ""
-                }
+                // or one-letter input is never submitted; " a " gives length 1. requestLocation
+                // trims the text the same way before sending it.
+                PickerActionButton(modifier = Modifier, label = tr(lang,"ارسال","Send"), enabled = reqLoc.value.trim().length >= 2,
+                    onClick = ServerPickerRequestLocation(model, reqLoc))
             }
         }
     }

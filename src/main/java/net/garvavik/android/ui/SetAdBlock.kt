@@ -11,6 +11,6 @@ internal class SetAdBlock(
      */
     override fun invoke(it: Boolean) {
         adBlock.value = it
-        vm.setAdBlock(it)
+        vm.adBlock = it
     }
 }

@@ -11,6 +11,6 @@ internal class SetIpv6(
      */
     override fun invoke(it: Boolean) {
         ipv6.value = it
-        vm.setIpv6(it)
+        vm.ipv6 = it
     }
 }

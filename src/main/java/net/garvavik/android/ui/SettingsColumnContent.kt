@@ -42,12 +42,12 @@ internal class SettingsColumnContent(
                     "exclude" -> tr(lang, "همه جز اپ‌های انتخابی", "All but selected")
                     else -> tr(lang, "خاموش (همه اپ‌ها)", "Off (all apps)")
                 }
-            NavRow(tr(lang, "تونل تفکیکی (انتخاب اپ‌ها)", "Split tunneling (per-app)"), splitSum, onOpenSplit)
-            Box(Modifier.fillMaxWidth().height(1.dp).background(Hair))
+            NavRow(tr(lang, "تونل تفکیکی (انتخاب اپ‌ها)", "Split tunneling (per-app)"), splitSum, OnOpenSplitClick(onOpenSplit))
+            Box(Modifier.fillMaxWidth().height(1.dp).background(hair))
             Spacer(Modifier.height(12.dp))
             Text(
                 tr(lang, "DNS سفارشی (IP یا لینک DoH؛ خالی = پیش‌فرض)", "Custom DNS (IP or DoH URL; empty = default)"),
-                color = TextMid,
+                color = textMid,
                 fontSize = 12.sp,
             )
             Row(
@@ -55,12 +55,12 @@ internal class SettingsColumnContent(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top,
             ) {
-                for (d in listOf("1.1.1.1", "8.8.8.8", "8.8.4.4")) LangChip(d, dns.value.trim() == d) { dns.value = d }
+                for (d in listOf("1.1.1.1", "8.8.8.8", "8.8.4.4")) LangChip(d, dns.value.trim() == d, SelectPresetDns(d, dns))
             }
             Text(
                 tr(lang, "DNS امن (رمزگذاری‌شده با DoH):", "Encrypted DNS (DoH):"),
                 modifier = Modifier.padding(top = 10.dp),
-                color = TextMid,
+                color = textMid,
                 fontSize = 11.sp,
             )
             Row(
@@ -75,47 +75,47 @@ internal class SettingsColumnContent(
                 )) {
                     // Same exact-match rule for DoH: a URL with a trailing slash or different path
                     // leaves every chip unselected, even when it points at the same provider.
-                    LangChip("🔒 " + name, dns.value.trim() == url) { dns.value = url }
+                    LangChip("🔒 " + name, dns.value.trim() == url, SelectUrlDns(url, dns))
                 }
             }
             OutlinedTextField(
                 value = dns.value,
-                onValueChange = { dns.value = it },
+                onValueChange = SaveCustomDns(dns),
                 modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
                 placeholder = { OutlinedTextFieldLabel(lang) },
                 singleLine = true,
                 shape = RoundedCornerShape(12.dp),
                 colors =
                     OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = TextHi,
-                        unfocusedTextColor = TextHi,
-                        cursorColor = Accent,
-                        focusedBorderColor = Accent,
-                        unfocusedBorderColor = Hair,
+                        focusedTextColor = textHi,
+                        unfocusedTextColor = textHi,
+                        cursorColor = accent,
+                        focusedBorderColor = accent,
+                        unfocusedBorderColor = hair,
                     ),
             )
-            // Editing the DNS field does not touch a live tunnel; the value is read at the next
-            // connect, which is why the reconnect hint sits directly under the field.
+            // Editing the DNS field (saved as typed) does not touch a live tunnel; the value is read
+            // at the next connect, which is why the reconnect hint sits directly under the field.
             Text(
                 tr(lang, "بعد از تغییر، یک‌بار قطع و دوباره وصل شو.", "Reconnect for changes to take effect."),
                 modifier = Modifier.padding(top = 4.dp),
-                color = TextMid,
+                color = textMid,
                 fontSize = 11.sp,
             )
 
             Spacer(Modifier.height(12.dp))
-            Box(Modifier.fillMaxWidth().height(1.dp).background(Hair))
-            NavRow(tr(lang, "پشتیبانی و تیکت‌ها", "Support & tickets"), "") { onOpenTickets() }
-            Box(Modifier.fillMaxWidth().height(1.dp).background(Hair))
+            Box(Modifier.fillMaxWidth().height(1.dp).background(hair))
+            NavRow(tr(lang, "پشتیبانی و تیکت‌ها", "Support & tickets"), "", OpenTicketsClick(onOpenTickets))
+            Box(Modifier.fillMaxWidth().height(1.dp).background(hair))
             Box(Modifier.fillMaxWidth().padding(vertical = 10.dp), contentAlignment = Alignment.TopStart) {
-                // The button is always enabled, and healthCheck is called during composition to
-                // build the click handler, so it runs again on every recomposition of this card.
-                GradientButton(tr(lang, "🩺 بررسی سلامت اتصال", "🩺 Connection health check"), true, healthCheck(vm, onOpenDiagnostics))
+                // The button is always enabled; it asks Diagnostics to run the health check as it
+                // opens.
+                GradientButton(tr(lang, "🩺 بررسی سلامت اتصال", "🩺 Connection health check"), true, OpenDiagnosticsWithHealth(vm, onOpenDiagnostics))
             }
 
-            Box(Modifier.fillMaxWidth().height(1.dp).background(Hair))
-            NavRow(tr(lang, "تشخیص و لاگ اتصال", "Diagnostics & logs"), "") { onOpenDiagnostics() }
-            Box(Modifier.fillMaxWidth().height(1.dp).background(Hair))
+            Box(Modifier.fillMaxWidth().height(1.dp).background(hair))
+            NavRow(tr(lang, "تشخیص و لاگ اتصال", "Diagnostics & logs"), "", OpenDiagnosticsClick(onOpenDiagnostics))
+            Box(Modifier.fillMaxWidth().height(1.dp).background(hair))
             Row(
                 Modifier.fillMaxWidth().padding(vertical = 12.dp),
                 horizontalArrangement = Arrangement.Start,
@@ -123,12 +123,12 @@ internal class SettingsColumnContent(
             ) {
                 // The weight pushes both language chips to the trailing edge while the label takes
                 // the remaining width.
-                Text(tr(lang, "زبان", "Language"), modifier = Modifier.weight(1f), color = TextHi, fontSize = 14.sp)
+                Text(tr(lang, "زبان", "Language"), modifier = Modifier.weight(1f), color = textHi, fontSize = 14.sp)
                 // Selection is decided from lang as passed in, so a chip only shows as active
-                // after setLanguage leads to a recomposition with the new value.
-                LangChip("فا", lang == "fa") { vm.setLanguage("fa") }
+                // after selectLanguage leads to a recomposition with the new value.
+                LangChip("فا", lang == "fa", SelectPersianClick(vm))
                 Spacer(Modifier.width(8.dp))
-                LangChip("EN", lang == "en") { vm.setLanguage("en") }
+                LangChip("EN", lang == "en", SelectEnglishClick(vm))
             }
         }
     }

@@ -34,22 +34,21 @@ class SettingsContent(
     private val vm: AppViewModel,
     private val ipv6: MutableState<Boolean>,
     private val onOpenUsage: () -> Unit,
-    private val dirty: Int,
 ) {
   @Composable
   operator fun invoke() {
     Column(Modifier.padding(6.dp)) {
       // Toggling only updates the setting; the footer text states that ad-block and IPv6 take
       // effect after reconnecting.
-      ToggleRow(tr(lang,"مسدودسازی تبلیغ و ردیاب","Block ads & trackers"), adBlock.value, onAdBlockChange(vm, adBlock))
+      ToggleRow(tr(lang,"مسدودسازی تبلیغ و ردیاب","Block ads & trackers"), adBlock.value, SetAdBlock(vm, adBlock))
       Box(Modifier.fillMaxWidth().height(1.dp).background(hair))
-      ToggleRow(tr(lang,"عبور IPv6 از تونل","Route IPv6 through tunnel"), ipv6.value, onIpv6Change(vm, ipv6))
+      ToggleRow(tr(lang,"عبور IPv6 از تونل","Route IPv6 through tunnel"), ipv6.value, SetIpv6(vm, ipv6))
       Box(Modifier.fillMaxWidth().height(1.dp).background(hair))
       // The horizontal padding insets the navigation row by 8dp to line up with the toggle rows
       // above.
       Box(Modifier.padding(horizontal = 8.dp, vertical = 0.dp)) {
         // An empty second argument leaves the row without a trailing value text.
-        NavRow(tr(lang,"نمودار مصرف","Usage chart"), "", onOpenUsage)
+        NavRow(tr(lang,"نمودار مصرف","Usage chart"), "", OpenUsage(onOpenUsage))
       }
       Box(Modifier.fillMaxWidth().height(1.dp).background(hair))
       // رنگ‌بندی برنامه
@@ -83,7 +82,7 @@ class SettingsContent(
                     if (sel) Modifier.border(2.5.dp, t.globe, RoundedCornerShape(14.dp))
                     else Modifier.border(1.dp, hair, RoundedCornerShape(14.dp))
                   )
-                  .clickable { vm.setAccentTheme(t.id) },
+                  .clickable(onClick = SelectAccent(vm, t)),
                 contentAlignment = Alignment.Center
               ) {
                 Box(

@@ -23,7 +23,7 @@ internal fun SettingsProxyContent(lang: String, vm: AppViewModel, ctx: Context) 
         ToggleRow(
             tr(lang, "اشتراک پروکسی (اتصال تلویزیون و …)", "Share proxy (connect a TV, …)"),
             vm.shareProxy,
-            ShareProxyToggle(vm),
+            ToggleShareProxy(vm),
         )
         // The sharing proxy has no password, so this text limits its use to a trusted network and
         // states that it works only while the VPN is connected.
@@ -53,9 +53,9 @@ internal fun SettingsProxyContent(lang: String, vm: AppViewModel, ctx: Context) 
                     // takes the remaining width.
                     Text(label, color = textMid, fontSize = 12.sp, modifier = Modifier.width(96.dp))
                     Text(value, color = textHi, fontSize = 13.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                    // The button receives the row's own value, so the Host row passes the address
-                    // (or the dash) and the Port row passes the port as text.
-                    TextButton(onClick = IspLinkClick(ctx, value)) { TextButtonLabel(lang) }
+                    // The copy button receives the row's own value, so the Host row copies the
+                    // address (or the dash) and the Port row the port as text.
+                    TextButton(onClick = CopyToClipboard(ctx, value)) { TextButtonLabel(lang) }
                 }
             }
             Text(

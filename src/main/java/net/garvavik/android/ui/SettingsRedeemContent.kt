@@ -45,7 +45,7 @@ internal fun SettingsRedeemContent(lang: String, vm: AppViewModel) {
         )
         // Success and error are independent nullable states; each shows only when set.
         vm.redeemResult?.let { Spacer(Modifier.height(6.dp)); Text("✓ $it", color = accent, fontSize = 12.sp) }
-        vm.redeemError?.let { Spacer(Modifier.height(6.dp)); Text(friendlyError(it), color = danger, fontSize = 12.sp) }
+        vm.redeemError?.let { Spacer(Modifier.height(6.dp)); Text(friendlyError(it), color = Danger, fontSize = 12.sp) }
         // Captcha prompt, shown while the view model holds a challenge.
         vm.redeemCaptchaSvg?.let {
             Spacer(Modifier.height(10.dp))

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 // "Reset" confirm button of the reset dialog: resets stored settings, puts the
 // screen's local state back to the defaults and closes the dialog.
-private class SettingsResetButton(
+internal class SettingsResetButton(
     private val vm: AppViewModel,
     private val autoConnect: MutableState<Boolean>,
     private val autoReconnect: MutableState<Boolean>,
@@ -34,6 +34,6 @@ private class SettingsResetButton(
             autoFailover.value = true
             failoverFallbackGlobal.value = true
             showResetConfirm.value = false
-        }) { Text(tr(lang, "بازنشانی", "Reset"), color = danger) }
+        }) { Text(tr(lang, "بازنشانی", "Reset"), color = Danger) }
     }
 }

@@ -3,7 +3,7 @@ package net.garvavik.android.ui
 import androidx.compose.runtime.MutableState
 
 // Cancel button callback of the reset confirm dialog.
-private class SettingsResetCancel(
+internal class SettingsResetCancel(
     private val showResetConfirm: MutableState<Boolean>,
 ) : () -> Unit {
     /**

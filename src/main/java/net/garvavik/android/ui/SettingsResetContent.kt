@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // The reset-section row: one full-width button that opens the confirm dialog.
-private class SettingsResetContent(
+internal class SettingsResetContent(
     private val lang: String,
     private val showResetConfirm: MutableState<Boolean>,
 ) : @Composable () -> Unit {
@@ -60,12 +60,12 @@ private class SettingsResetContent(
             // the outline and the TV focus ring stay the same 14dp-rounded outline.
             val rShape = RoundedCornerShape(14.dp)
             // The whole 48dp-high box is the tap target, and a tap only sets showResetConfirm to
-            // true, so the dialog owns the actual reset and this row has no side effect beyond
-            // showing it.
+            // true (SettingsScreenResetLambda), so the dialog owns the actual reset and this row
+            // has no side effect beyond showing it.
             Box(
                 modifier = Modifier.fillMaxWidth().height(48.dp)
                     .clip(rShape).border(1.dp, hair, rShape).tvFocusRing(rShape)
-                    .clickable { showResetConfirm.value = true },
+                    .clickable(onClick = SettingsScreenResetLambda(showResetConfirm)),
                 contentAlignment = Alignment.Center
             ) {
                 Text(

@@ -3,7 +3,7 @@ package net.garvavik.android.ui
 import androidx.compose.runtime.MutableState
 
 // Dismiss callback of the reset confirm dialog: just hides it.
-private class SettingsResetDismiss(
+internal class SettingsResetDismiss(
     private val showResetConfirm: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -14,8 +14,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -97,7 +95,7 @@ internal fun SettingsScreenContent(vm: AppViewModel, lang: String) {
         val purchaseError = vm.purchaseError
         if (purchaseError != null) {
             Spacer(Modifier.height(8.dp))
-            Text(friendlyError(purchaseError), color = danger, fontSize = 12.sp)
+            Text(friendlyError(purchaseError), color = Danger, fontSize = 12.sp)
         }
 
         // ── tabs: single-user / two-user ──
@@ -126,7 +124,7 @@ internal fun SettingsScreenContent(vm: AppViewModel, lang: String) {
                         .weight(1f)
                         .clip(RoundedCornerShape(8.dp))
                         .background(if (selected) accent else Color.Transparent)
-                        .clickable { tab.value = i }
+                        .clickable(onClick = PlanGroupSelect(i, tab))
                         .padding(vertical = 7.dp)
                 ) {
                     // This dark text colour matches the contentColor of the confirm button, so it
@@ -179,15 +177,10 @@ internal fun SettingsScreenContent(vm: AppViewModel, lang: String) {
                             )
                         }
                         Spacer(Modifier.height(12.dp))
-                        // selectedPlan is cleared right after buyFromBalance returns, which closes
-                        // the dialog. Because of that, the busy label only shows if purchaseBusy
-                        // is already true while the dialog is open.
-                        Button(
-                            enabled = !vm.purchaseBusy,
-                            onClick = { vm.buyFromBalance(pp.id); selectedPlan.value = null },
-                            colors = ButtonDefaults.buttonColors(containerColor = accent, contentColor = Color(0xFF06231B)),
-                            modifier = Modifier.fillMaxWidth()
-                        ) { Text(if (vm.purchaseBusy) tr(lang, "در حال پردازش…", "Working…") else tr(lang, "تایید", "Confirm")) }
+                        // With a plan still active the choice is to apply now or to reserve; each
+                        // option clears selectedPlan right after starting the purchase, which
+                        // closes the dialog.
+                        PlanChoiceContent(lang, vm, reserve, pp, selectedPlan)
                     }
                 },
                 containerColor = ink2
@@ -263,7 +256,7 @@ internal fun SettingsScreenContent(vm: AppViewModel, lang: String) {
                         // price column
                         Column(horizontalAlignment = Alignment.End) {
                             if (isFree) {
-                                Text(tr(lang, "رایگان", "Free"), color = ok, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                                Text(tr(lang, "رایگان", "Free"), color = Ok, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                             } else {
                                 Row(verticalAlignment = Alignment.Bottom) {
                                     Text(tomanK(pp.price), color = accent, fontSize = 20.sp, fontWeight = FontWeight.Bold)
@@ -304,7 +297,7 @@ internal fun SettingsScreenContent(vm: AppViewModel, lang: String) {
                                 true,
                                 !vm.purchaseBusy,
                                 Modifier.weight(1f),
-                                { vm.buy(pp.id) }
+                                { vm.buyViaGateway(pp.id) }
                             )
                             Spacer(Modifier.width(8.dp))
                             // The wallet button is disabled when the balance is short. The crypto

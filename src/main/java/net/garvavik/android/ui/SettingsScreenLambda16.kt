@@ -8,20 +8,17 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlin.jvm.functions.Function2
-import kotlin.jvm.internal.Lambda
 
 /** VPN‑همیشه‌روشن و مسدودسازی اتصال */
 internal class SettingsScreenLambda16(
     private val lang: String,
     private val ctx: Context,
-) : Lambda<Unit>(2), Function2<Composer, Int, Unit> {
+) {
     /**
      * The card explains how to turn on the system Always-on VPN and the block without VPN option,
      * then gives a button to open the system VPN settings. tr picks the Persian or English string
@@ -40,20 +37,13 @@ internal class SettingsScreenLambda16(
             )
             Spacer(Modifier.height(12.dp))
             // The true argument is passed through to GradientButton unchanged. The click handler
-            // receives this lambda and ctx, so the settings screen opens from the caller's
-            // Context.
+            // receives ctx, so the settings screen opens from the caller's Context.
             GradientButton(tr(lang, "باز کردن تنظیمات VPN سیستم", "Open system VPN settings"), true,
-                SettingsScreenOpenVpnSettings(this, ctx))
+                OpenVpnSettings(ctx))
         }
     }
 
-    /**
-     * The composer and changed values are forwarded unchanged, so Compose's skip and recomposition
-     * bookkeeping stays with the caller.
-     */
-    override fun invoke(composer: Composer, changed: Int): Unit {
-        // A composable lambda is compiled to (Composer, Int) -> Unit
-        @Suppress("UNCHECKED_CAST")
-        (content as (Composer, Int) -> Unit)(composer, changed)
-    }
+    /** Draws the card in the caller's composition. */
+    @Composable
+    operator fun invoke() = content()
 }

@@ -1,12 +1,9 @@
 package net.garvavik.android.ui
 
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.Lambda
-
-/** Lambda<Unit> (خروج از حساب) */
+/** Click of the logout button (خروج از حساب). */
 internal class SettingsScreenLogoutLambda(
     private val onLogout: () -> Unit,
-) : Lambda<Unit>(0), Function0<Unit> {
+) : () -> Unit {
     /**
      * This only forwards the call. Any logout work happens in onLogout, which the caller supplies.
      */

@@ -27,11 +27,11 @@ internal fun SettingsTvConnectContent(lang: String, vm: AppViewModel) {
         Spacer(Modifier.height(10.dp))
 
         // Held with remember, so the typed code survives recomposition but is lost when this card
-        // leaves the composition. Every edit is upper-cased, so the field only ever shows
-        // capitals.
+        // leaves the composition. The field keeps what is typed; TvApproveAction upper-cases the
+        // code it sends.
         val tvCode = remember { mutableStateOf("") }
         BrandField(
-            value = tvCode.value, onValueChange = { tvCode.value = it.uppercase() },
+            value = tvCode.value, onValueChange = TvCodeUpdate(tvCode),
             placeholder = tr(s, "کدِ تلویزیون", "TV code"), isPassword = false
         )
 
@@ -42,21 +42,18 @@ internal fun SettingsTvConnectContent(lang: String, vm: AppViewModel) {
             if (result == "ok") {
                 Text(tr(s, "✓ تلویزیون با موفقیت وصل شد", "✓ TV connected"), color = accent, fontSize = 12.sp)
             } else {
-                Text(friendlyError(result), color = danger, fontSize = 12.sp)
+                Text(friendlyError(result), color = Danger, fontSize = 12.sp)
             }
         }
 
         Spacer(Modifier.height(10.dp))
         // Disabled while a request is in flight and while the field is blank or spaces only. The
-        // code sent is trimmed and upper-cased again, then the field is cleared, so a second tap
-        // cannot resend it.
+        // code sent is trimmed and upper-cased, then the field is cleared, so a second tap cannot
+        // resend it.
         GradientButton(
             text = tr(s, if (vm.approveBusy) "در حال تأیید…" else "تأیید و اتصال", if (vm.approveBusy) "Approving…" else "Approve & connect"),
             enabled = !vm.approveBusy && tvCode.value.isNotBlank(),
-            onClick = {
-                vm.approve(tvCode.value.trim().uppercase())
-                tvCode.value = ""
-            }
+            onClick = TvApproveAction(vm, tvCode),
         )
     }
 }

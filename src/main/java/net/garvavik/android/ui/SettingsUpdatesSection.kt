@@ -1,8 +1,6 @@
 package net.garvavik.android.ui
 
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -25,7 +23,7 @@ import androidx.compose.ui.unit.sp
 // ---- Updates --------------------------------------------------------------
 
 @Composable
-private fun SettingsUpdatesSection(
+internal fun SettingsUpdatesSection(
     lang: String,
     model: AppViewModel,
     context: Context
@@ -68,29 +66,9 @@ private fun SettingsUpdatesSection(
                     Box(
                         modifier = Modifier.clip(RoundedCornerShape(10.dp))
                             .background(accent)
-                            .clickable {
-                                // The Android APK link wins when present; a blank one falls back
-                                // to the iOS IPA link, so a release with only an IPA link still
-                                // opens something.
-                                val url = if (info.androidApkUrl.isNotBlank()) info.androidApkUrl
-                                          else info.iosIpaUrl
-                                // Both links blank means the tap does nothing, rather than firing
-                                // a view intent with an empty URI.
-                                if (url.isNotBlank()) {
-                                    // startActivity throws when no app can handle the URI, and
-                                    // runCatching swallows that so a bad or unopenable link cannot
-                                    // crash the settings screen.
-                                    runCatching {
-                                        // NEW_TASK is added because the passed Context may not be
-                                        // an Activity, and starting an activity from a
-                                        // non-Activity context requires it.
-                                        context.startActivity(
-                                            Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                        )
-                                    }
-                                }
-                            }
+                            // The release carries one download link (its url), opened from the
+                            // passed Context.
+                            .clickable(onClick = OpenUpdateUrl(context, info))
                             .padding(horizontal = 16.dp, vertical = 8.dp)
                     ) {
                         Text(tr(lang, "📥 دانلود نسخه جدید", "📥 Download update"),
@@ -101,14 +79,14 @@ private fun SettingsUpdatesSection(
         }
 
         Spacer(Modifier.height(12.dp))
-        // While a check runs the button is disabled and relabelled, which keeps a second
-        // runUpdateCheck from starting on top of the first.
+        // While a check runs the button is disabled and relabelled, which keeps a second check
+        // from starting on top of the first. A manual check also reports "up to date".
         GradientButton(
             text = if (model.updateChecking)
                 tr(lang, "در حال بررسی…", "Checking…")
             else tr(lang, "بررسی بروزرسانی", "Check for updates"),
             enabled = !model.updateChecking,
-            onClick = { model.runUpdateCheck(silent = false) }
+            onClick = ClearAndCheckUpdate(model)
         )
     }
 }

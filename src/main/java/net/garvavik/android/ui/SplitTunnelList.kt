@@ -38,10 +38,10 @@ internal class SplitTunnelList(
         val list = shown; val sel = selected
         lazyColumn.items(
             list,
-            key = { it.pkg },
+            key = PackageKeySelector,
         ) { ap ->
             Row(Modifier.fillMaxWidth()
-                .clickable(onClick = remember(sel, ap) { SplitTunnelItemClick(ap, sel) })
+                .clickable(onClick = remember(sel, ap) { ToggleAppOnClick(ap, sel) })
                 .padding(horizontal = 0.dp, vertical = 10.dp),
                 verticalAlignment = Alignment.CenterVertically) {
                 // Weight 1 makes the text column take the leftover width, so long labels are cut
@@ -54,7 +54,7 @@ internal class SplitTunnelList(
                 // from a row click or from the switch redraws every affected row.
                 val isSel = sel.value.contains(ap.pkg)
                 Switch(checked = isSel,
-                    onCheckedChange = remember(sel, ap) { SplitTunnelSwitchChange(ap, sel) },
+                    onCheckedChange = remember(sel, ap) { ToggleAppOnCheckedChange(ap, sel) },
                     colors = SwitchDefaults.colors(checkedThumbColor = Color.White,
                         checkedTrackColor = accent, uncheckedTrackColor = surface1))
             }

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** The 3 split-tunnel modes, each a tappable row with a radio. */
-private class SplitTunnelModeOptions(
+internal class SplitTunnelModeOptions(
     private val lang: String,
     private val mode: MutableState<String>,
 ) : @Composable () -> Unit {
@@ -34,7 +34,7 @@ private class SplitTunnelModeOptions(
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .clickable { mode.value = key }
+                    .clickable(onClick = SplitTunnelModeSetter(key, mode))
                     .padding(vertical = 10.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {

@@ -13,6 +13,22 @@ import androidx.compose.ui.text.font.FontWeight
 import net.garvavik.android.R
 
 /**
+ * One accent palette: [globe] is the accent colour itself and [globeLight] its pale tint; [orb1],
+ * [orb2] and [orb3] are the stops of the accent's swatch gradient, and [orb2] also ends
+ * [accentBrush].
+ */
+data class AccentTheme(
+    val id: String,
+    val faName: String,
+    val enName: String,
+    val globe: Color,
+    val globeLight: Color,
+    val orb1: Color,
+    val orb2: Color,
+    val orb3: Color,
+)
+
+/**
  * The first entry is the fallback that accentOf returns for an unknown id, so reordering this list
  * changes the default accent.
  */

@@ -2,7 +2,7 @@ package net.garvavik.android.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ToggleAppOnCheckedChange(
+internal class ToggleAppOnCheckedChange(
     private val app: AppEntry,
     private val selected: MutableState<Set<String>>,
 ) : (Boolean) -> Unit {

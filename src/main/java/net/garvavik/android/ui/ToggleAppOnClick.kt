@@ -3,7 +3,7 @@ package net.garvavik.android.ui
 import androidx.compose.runtime.MutableState
 
 /** Click handler that toggles the app's membership in the set. */
-private class ToggleAppOnClick(
+internal class ToggleAppOnClick(
     private val app: AppEntry,
     private val selected: MutableState<Set<String>>,
 ) : () -> Unit {

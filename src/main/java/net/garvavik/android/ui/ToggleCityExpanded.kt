@@ -2,7 +2,7 @@ package net.garvavik.android.ui
 
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-private class ToggleCityExpanded(
+internal class ToggleCityExpanded(
     private val expandedCity: SnapshotStateMap<String, Boolean>,
     private val ckey: String,
 ) : () -> Unit {

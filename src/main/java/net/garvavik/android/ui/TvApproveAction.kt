@@ -9,12 +9,12 @@ internal class TvApproveAction(
     private val tvCode: MutableState<String>,
 ) : () -> Unit {
     /**
-     * Reads the code before clearing the field, so the typed value is what gets approved; old
-     * results are cleared first.
+     * Reads the code before clearing the field, so the typed value (trimmed, upper-cased as the
+     * TV shows it) is what gets approved; old results are cleared first.
      */
     override fun invoke() {
         vm.clearApproveResult()
-        vm.approveTv(tvCode.value)
+        vm.approveTv(tvCode.value.trim().uppercase())
         tvCode.value = ""
     }
 }

@@ -73,7 +73,7 @@ internal class UsageContentLambda(
                         "دریافت مصرف ناموفق بود.",
                         "Couldn’t load usage."
                     ),
-                    color = danger,
+                    color = Danger,
                     fontSize = 13.sp
                 )
                 Text(
@@ -123,7 +123,7 @@ internal class UsageContentLambda(
                                     .fillMaxHeight()
                                     .fillMaxWidth(frac)
                                     .clip(RoundedCornerShape(7.dp))
-                                    .background(Brush.horizontalGradient(listOf(accent, brandBlue)))
+                                    .background(Brush.horizontalGradient(listOf(accent, BrandBlue)))
                             )
                         }
                         Spacer(Modifier.width(8.dp))

@@ -1,36 +1,16 @@
 package net.garvavik.android.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.Composable
 
-private class VipGroupHead(
+internal class VipGroupHead(
     private val vm: AppViewModel,
     private val lang: String,
-) : (LazyItemScope, Composer, Int) -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
+    @Composable
     override fun invoke(
         item: LazyItemScope,
-        composer: Composer,
-        changed: Int,
     ) {
-        // The header reads only captured fields, so it skips when the item scope is unchanged and
-        // the composer allows skipping.
-        if ((changed and 81) == 16) {
-            if (composer.skipping) {
-                composer.skipToGroupEnd()
-                return
-            }
-        }
-        if (isTraceInProgress()) {
-            traceEventStart(
-                -608311503,
-                changed,
-                -1,
-                "net.garvavik.android.ui.ServerPickerList.<anonymous>.<anonymous>.<anonymous> (Screens.kt:798)",
-            )
-        }
         // Remaining VIP traffic is appended to the header only when a limit is set
         val me = vm.me
         // This is null when the user has no VIP access, or when the limit is missing, zero or
@@ -57,9 +37,6 @@ private class VipGroupHead(
             } else
                 ""
         // The traffic suffix is empty unless a positive limit applies.
-        GroupHead("\uD83D\uDC51 " + tr(lang, "سرورهای VIP", "VIP servers") + traf, composer, 0)
-        if (isTraceInProgress()) {
-            traceEventEnd()
-        }
+        GroupHead("\uD83D\uDC51 " + tr(lang, "سرورهای VIP", "VIP servers") + traf)
     }
 }

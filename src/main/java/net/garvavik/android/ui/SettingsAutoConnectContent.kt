@@ -16,11 +16,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Settings card body as a composable value. Each toggle reads its displayed state from a
- * MutableState and writes through the view model, so both must be passed together for a row to
- * stay in sync.
+ * Settings card body for the auto-connect, auto-reconnect, failover and global-fallback toggles.
+ * Each toggle reads its displayed state from a MutableState and writes through the view model, so
+ * both must be passed together for a row to stay in sync.
  */
-internal class SettingsColumnContent(
+internal class SettingsAutoConnectContent(
   private val lang: String,
   private val autoConnect: MutableState<Boolean>,
   private val vm: AppViewModel,
@@ -93,3 +93,15 @@ internal class SettingsColumnContent(
             }
   }
 }
+
+// The stored toggles sit in Prefs behind the view model, which Compose does not observe, so the
+// rows read the screen's mirror state and every change goes to both.
+private fun autoConnectValue(s: MutableState<Boolean>): Boolean = s.value
+private fun autoConnectToggle(vm: AppViewModel, s: MutableState<Boolean>): (Boolean) -> Unit = { s.value = it; vm.autoConnect = it }
+private fun autoReconnectValue(s: MutableState<Boolean>): Boolean = s.value
+private fun autoReconnectToggle(vm: AppViewModel, s: MutableState<Boolean>): (Boolean) -> Unit = { s.value = it; vm.autoReconnect = it }
+private fun autoFailoverValue(s: MutableState<Boolean>): Boolean = s.value
+private fun autoFailoverToggle(vm: AppViewModel, s: MutableState<Boolean>): (Boolean) -> Unit = { s.value = it; vm.autoFailover = it }
+private fun failoverFallbackGlobalValue(s: MutableState<Boolean>): Boolean = s.value
+private fun failoverFallbackGlobalToggle(vm: AppViewModel, s: MutableState<Boolean>): (Boolean) -> Unit =
+  { s.value = it; vm.failoverFallbackGlobal = it }
