@@ -9,6 +9,7 @@ import java.time.Duration
 import java.time.OffsetDateTime
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.max
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
@@ -90,6 +91,9 @@ class AppViewModel : ViewModel() {
     var loggedIn: Boolean
         get() = loggedInState.value
         private set(value) { loggedInState.value = value }
+    // The flows below call setters as well as assigning; both reach the same state. A setter
+    // beside a property with its own private setter takes another JVM name, or the two clash.
+    @JvmName("updateLoggedIn") private fun setLoggedIn(v: Boolean) { loggedInState.value = v }
 
     private val loginBusyState = mutableStateOf(false)
     var loginBusy: Boolean
@@ -105,6 +109,7 @@ class AppViewModel : ViewModel() {
     var me: MeResponse?
         get() = meState.value
         private set(value) { meState.value = value }
+    @JvmName("updateMe") private fun setMe(v: MeResponse?) { meState.value = v }
 
     /**
      * Starts from the cached server list so the UI has entries before the first network refresh.
@@ -113,6 +118,7 @@ class AppViewModel : ViewModel() {
     var servers: List<ServerPublic>
         get() = serversState.value
         private set(value) { serversState.value = value }
+    @JvmName("updateServers") private fun setServers(v: List<ServerPublic>) { serversState.value = v }
 
     // Selected server id, or AUTO_ID for auto-select
     private val _selected = mutableStateOf<Int?>(null)
@@ -123,6 +129,8 @@ class AppViewModel : ViewModel() {
     var selected: Int?
         get() = _selected.value
         set(value) { _selected.value = value; if (value != LOC_AUTO_ID) _locationAuto.value = null }
+    // Goes through the setter above, so the chosen country is dropped just as on assignment.
+    @JvmName("updateSelected") private fun setSelected(v: Int?) { selected = v }
 
     // Country ISO of the chosen country (e.g. "de"), valid when selected == LOC_AUTO_ID
     private val _locationAuto = mutableStateOf<String?>(null)
@@ -147,6 +155,7 @@ class AppViewModel : ViewModel() {
     var homeLoading: Boolean
         get() = homeLoadingState.value
         private set(value) { homeLoadingState.value = value }
+    @JvmName("updateHomeLoading") private fun setHomeLoading(v: Boolean) { homeLoadingState.value = v }
 
     private val homeErrorState = mutableStateOf<String?>(null)
     var homeError: String?
@@ -172,12 +181,14 @@ class AppViewModel : ViewModel() {
     var autoCountdown: Int
         get() = autoCountdownState.value
         private set(value) { autoCountdownState.value = value }
+    @JvmName("updateAutoCountdown") private fun setAutoCountdown(v: Int) { autoCountdownState.value = v }
 
     // True while resolving auto-server ranking
     private val isResolvingState = mutableStateOf(false)
     var isResolving: Boolean
         get() = isResolvingState.value
         private set(value) { isResolvingState.value = value }
+    @JvmName("updateResolving") private fun setResolving(v: Boolean) { isResolvingState.value = v }
 
     private val announcementsState = mutableStateOf<List<Announcement>>(emptyList())
     var announcements: List<Announcement>
@@ -453,10 +464,12 @@ class AppViewModel : ViewModel() {
     }
 
     // ---- Pair code
-    var pairCode by mutableStateOf<String?>(null)
-        private set
-    var pairError by mutableStateOf<String?>(null)
-        private set
+    private val pairCodeState = mutableStateOf<String?>(null)
+    val pairCode: String? get() = pairCodeState.value
+    private fun setPairCode(v: String?) { pairCodeState.value = v }
+    private val pairErrorState = mutableStateOf<String?>(null)
+    val pairError: String? get() = pairErrorState.value
+    private fun setPairError(v: String?) { pairErrorState.value = v }
 
     /**
      * Starts a TV pairing session. No-op if a pairing poll is already running. Polls every 3 s,
@@ -469,11 +482,11 @@ class AppViewModel : ViewModel() {
         if (pairJob?.isActive == true) return
         // Clears the error from an earlier attempt so the UI does not show it during the new
         // session.
-        pairError = null
+        setPairError(null)
         pairJob = viewModelScope.launch {
             try {
                 val (displayCode, ticket) = ApiClient.pairStart()
-                pairCode = displayCode
+                setPairCode(displayCode)
                 // 100 polls at 3 s each give the user about 300 s (five minutes) to claim the code
                 // before it is reported as "expired".
                 repeat(100) {
@@ -487,8 +500,8 @@ class AppViewModel : ViewModel() {
                         // 404 means the pairing code is gone: stop with "expired". Other errors
                         // keep polling.
                         if (err is ApiException && err.status == 404) {
-                            pairError = "expired"
-                            pairCode = null
+                            setPairError("expired")
+                            setPairCode(null)
                             return@launch
                         }
                     }
@@ -496,18 +509,18 @@ class AppViewModel : ViewModel() {
                     // so the loop waits and polls again.
                     val user = result.getOrNull()
                     if (user != null) {
-                        pairCode = null   // claimed, clear display code
-                        loggedIn = true
+                        setPairCode(null)   // claimed, clear display code
+                        setLoggedIn(true)
                         return@launch
                     }
                 }
                 // Reached only when all 100 polls ran without a claim or a 404.
-                pairError = "expired"
-                pairCode = null
+                setPairError("expired")
+                setPairCode(null)
             } catch (e: Exception) {
                 // Failure outside the claim poll (e.g. starting the pairing).
-                pairError = (e as? ApiException)?.message ?: "network_error"
-                pairCode = null
+                setPairError((e as? ApiException)?.message ?: "network_error")
+                setPairCode(null)
             }
         }
     }
@@ -519,8 +532,8 @@ class AppViewModel : ViewModel() {
         pairJob?.cancel()
         // Dropping the reference lets the next start launch a fresh job.
         pairJob = null
-        pairCode = null
-        pairError = null
+        setPairCode(null)
+        setPairError(null)
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -558,16 +571,16 @@ class AppViewModel : ViewModel() {
 
     fun logout() {
         ApiClient.logout()
-        loggedIn = false
+        setLoggedIn(false)
         // Wipe all signed-in state.
-        me = null
-        servers = emptyList()
+        setMe(null)
+        setServers(emptyList())
         // Also drop the cached server list.
         Prefs.serversCache = null
-        selected = null
+        setSelected(null)
         // The next sign-in starts from the loading state instead of showing the previous account's
         // screen.
-        homeLoading = true
+        setHomeLoading(true)
         VpnController.reset()
     }
 
@@ -636,17 +649,25 @@ class AppViewModel : ViewModel() {
         }
     }
 
-    var redeemBusy by mutableStateOf(false)
+    private val redeemBusyState = mutableStateOf(false)
+    val redeemBusy: Boolean get() = redeemBusyState.value
+    private fun setRedeemBusy(v: Boolean) { redeemBusyState.value = v }
+    // Result and error are also assigned by clearRedeem, so they keep a private setter too.
+    private val redeemResultState = mutableStateOf<String?>(null)
+    var redeemResult by redeemResultState
         private set
-    var redeemResult by mutableStateOf<String?>(null)
+    @JvmName("updateRedeemResult") private fun setRedeemResult(v: String?) { redeemResultState.value = v }
+    private val redeemErrorState = mutableStateOf<String?>(null)
+    var redeemError by redeemErrorState
         private set
-    var redeemError by mutableStateOf<String?>(null)
-        private set
+    @JvmName("updateRedeemError") private fun setRedeemError(v: String?) { redeemErrorState.value = v }
     // Captcha challenge for the redeem flow.
-    var redeemCaptchaSvg by mutableStateOf<String?>(null)
-        private set
-    var redeemCaptchaQuestion by mutableStateOf<String?>(null)
-        private set
+    private val redeemCaptchaSvgState = mutableStateOf<String?>(null)
+    val redeemCaptchaSvg: String? get() = redeemCaptchaSvgState.value
+    private fun setRedeemCaptchaSvg(v: String?) { redeemCaptchaSvgState.value = v }
+    private val redeemCaptchaQuestionState = mutableStateOf<String?>(null)
+    val redeemCaptchaQuestion: String? get() = redeemCaptchaQuestionState.value
+    private fun setRedeemCaptchaQuestion(v: String?) { redeemCaptchaQuestionState.value = v }
 
     // Reset the transient result/error fields.
     fun clearRedeem() {
@@ -659,31 +680,31 @@ class AppViewModel : ViewModel() {
         // flight.
         if (redeemBusy || code.isBlank()) return
         viewModelScope.launch {
-            redeemBusy = true; redeemResult = null; redeemError = null
+            setRedeemBusy(true); setRedeemResult(null); setRedeemError(null)
             try {
                 // The captcha token is sent as held from the last failed attempt; it is null until
                 // a failure has fetched a captcha.
                 val newExp = ApiClient.redeem(code, redeemCaptchaToken, captchaAnswer)
-                redeemResult = newExp
+                setRedeemResult(newExp)
                 // A successful redeem clears the captcha state so the next attempt starts without
                 // one.
-                redeemCaptchaSvg = null; redeemCaptchaToken = null; redeemCaptchaQuestion = null
+                setRedeemCaptchaSvg(null); redeemCaptchaToken = null; setRedeemCaptchaQuestion(null)
                 // A failed profile refresh keeps the current value rather than failing the redeem
                 // that already succeeded.
-                me = runCatching { ApiClient.getMe() }.getOrElse { me }
+                setMe(runCatching { ApiClient.getMe() }.getOrElse { me })
             } catch (e: Exception) {
                 // Non-API failures are reported under the single code "network_error".
                 val msg = (e as? ApiException)?.message ?: "network_error"
-                redeemError = msg
+                setRedeemError(msg)
                 // Show a captcha if the server wants one or we already have one up.
                 if (msg == "captcha_required" || redeemCaptchaSvg != null) {
                     // A fresh captcha is fetched after every failure while one is shown, since the
                     // old token has been spent; a blank question is stored as null.
                     runCatching { ApiClient.getCaptcha() }.onSuccess { (t, s, q) ->
-                        redeemCaptchaToken = t; redeemCaptchaSvg = s; redeemCaptchaQuestion = q.takeIf { it.isNotBlank() }
+                        redeemCaptchaToken = t; setRedeemCaptchaSvg(s); setRedeemCaptchaQuestion(q.takeIf { it.isNotBlank() })
                     }
                 }
-            } finally { redeemBusy = false }
+            } finally { setRedeemBusy(false) }
         }
     }
 
@@ -805,7 +826,9 @@ class AppViewModel : ViewModel() {
     fun closeTicket() {
         val id = ticketCurrent?.id ?: return
         // There is no busy guard here; a failed close leaves the state unchanged.
-        viewModelScope.launch { AppViewModelCloseTicket(id, this@AppViewModel).run() }
+        viewModelScope.launch {
+            AppViewModelCloseTicket(id, this@AppViewModel).run()
+        }
     }
 
     var storefront by mutableStateOf<Storefront?>(null)
@@ -1029,7 +1052,7 @@ class AppViewModel : ViewModel() {
         val groups: List<List<ServerPublic>> = byRegion.values.toList().shuffled()
         val sem = Semaphore(8)   // 最多 8 个并发探测
         val job = viewModelScope.launch {
-            AppViewModelKickoffMeasure(groups, this@AppViewModel, sem).run(this)
+            measureServers(groups, this@AppViewModel, sem)
         }
         measureJob = job
         // 5 秒后若仍是这一轮测速，就撤掉“检测中”
@@ -1062,18 +1085,19 @@ class AppViewModel : ViewModel() {
         // 并发测速，最多 10 个同时进行；测通的记入 best
         val sem = Semaphore(10)
         // coroutineScope returns once collection has ended and the probes still running are
-        // cancelled, so best holds every answer that counted before it is read below. Concurrent
-        // map because probes write from parallel coroutines; unreachable servers get no entry.
+        // cancelled, so best holds every answer that counted before it is read below.
+        // Concurrent map because probes write from parallel coroutines;
+        // unreachable servers get no entry.
         coroutineScope { runPickBestVerified(cand, this@AppViewModel, sem, best) }
         // 有结果就在主线程发布延迟
-        if (best.isNotEmpty()) withContext(Dispatchers.Main) { applyPings(this@AppViewModel, best) }
+        if (best.isNotEmpty()) withContext(Dispatchers.Main) { publishPings(this@AppViewModel, best) }
         // 只在测通的候选里选
         val verified = cand.filter { best.containsKey(it.id) }
         // 按地区优先级逐层取最快
         var ranked: ServerPublic? = null
         for (r in 0..2) {
             val tier = verified.filter { regionRank(it) == r }
-            ranked = pickBestFastPick(best, tier)
+            ranked = fastPick(best, tier)
             if (ranked != null) break
         }
         if (ranked != null) return ranked
@@ -1129,7 +1153,7 @@ class AppViewModel : ViewModel() {
         // A second tap while a scan runs is ignored rather than starting a parallel resolve.
         if (connectJob?.isActive == true) return   // already scanning
         connectJob = viewModelScope.launch {
-        isResolving = true
+        setResolving(true)
         try {
             val target = withContext(Dispatchers.Default) {
                 AppViewModelBeginConnectTarget(this@AppViewModel).run()
@@ -1138,8 +1162,8 @@ class AppViewModel : ViewModel() {
             // off.
             if (target != null) onTarget(target)
         } finally {
-            isResolving = false
-            autoCountdown = 0
+            setResolving(false)
+            setAutoCountdown(0)
         }
         }
     }
@@ -1173,13 +1197,13 @@ class AppViewModel : ViewModel() {
                 // wakeups do not stretch the wait. The 200 ms poll keeps the shown second
                 // accurate.
                 val remaining = (15L - elapsed).toInt()
-                autoCountdown = if (remaining < 0) 0 else remaining
+                setAutoCountdown(if (remaining < 0) 0 else remaining)
                 if (remaining <= 0) break
                 delay(200)
             }
         } finally {
             // The countdown is cleared on cancellation as well as on normal completion.
-            autoCountdown = 0
+            setAutoCountdown(0)
         }
     }
 
@@ -1289,6 +1313,17 @@ class AppViewModel : ViewModel() {
         }
     }
 }
+
+// The names kickoffMeasure and pickBestVerified call; each hands over to its helper.
+private suspend fun CoroutineScope.measureServers(
+    groups: List<List<ServerPublic>>,
+    vm: AppViewModel,
+    sem: Semaphore,
+) = AppViewModelKickoffMeasure(groups, vm, sem).run(this)
+
+private fun publishPings(vm: AppViewModel, best: ConcurrentHashMap<Int, Int>) = applyPings(vm, best)
+
+private fun fastPick(pings: ConcurrentHashMap<Int, Int>, pool: List<ServerPublic>) = pickBestFastPick(pings, pool)
 
 private fun pickBestFastPick(pings: ConcurrentHashMap<Int, Int>, pool: List<ServerPublic>): ServerPublic? {
     if (pool.isEmpty()) return null
