@@ -222,7 +222,8 @@ class V2RayVpnService : VpnService() {
             }
             sentUp = up
             sentDown = down
-            if (!r.valid) return fail(r.reason?.let { KickWithReason(it) } ?: SessionRevokedState)
+            // The panel names a revocation "session_revoked"; it must read as revoked, not a kick.
+            if (!r.valid) return fail(r.reason?.takeIf { it != "session_revoked" }?.let { KickWithReason(it) } ?: SessionRevokedState)
             val kbps = r.speedLimitKbps ?: continue
             if (kbps != speedLimitKbps) {
                 speedLimitKbps = kbps
@@ -296,11 +297,14 @@ class V2RayVpnService : VpnService() {
         val country = all.firstOrNull { it.id == serverId }?.country
         val others = all.filter { it.id != serverId }
         val pool = others.filter { it.country == country }
-            .ifEmpty { if (Prefs.failoverFallbackGlobal) others else emptyList() }
         val delays = ConcurrentHashMap<Int, Int>()
         bestByDelayScope(pool.take(FAILOVER_SAMPLE), Semaphore(4), delays)
+        // The global fallback is for when no server of this country answers, not only when none is listed.
+        if (delays.isEmpty() && Prefs.failoverFallbackGlobal) {
+            bestByDelayScope((others - pool.toSet()).take(FAILOVER_SAMPLE), Semaphore(4), delays)
+        }
         // Only a server that answered the probe is worth moving to.
-        val next = pool.filter { delays.containsKey(it.id) }.minByOrNull { delays.getValue(it.id) }
+        val next = others.filter { delays.containsKey(it.id) }.minByOrNull { delays.getValue(it.id) }
             ?: throw IllegalStateException("no_failover_server")
         VpnController.update(FailoverFlagOnA)
         VpnController.update { it.copy(pendingServerId = next.id) }

@@ -121,17 +121,19 @@ fun LocationsScreen(vm: AppViewModel, conn: ConnState, onDone: () -> Unit) {
                     pinned.size,
                     key = ItemKey(PinnedServerKey, pinned),
                     contentType = ItemContentType(DefaultContentType, pinned),
-                    itemContent = ServerPickerRow(pinned, vipExhausted, vm, isConnected, conn, mine, lang, onDone),
+                    // The row pieces are classes with a composable invoke, called from a lambda: a class
+                    // can't stand as a composable function value itself.
+                    itemContent = { ServerPickerRow(pinned, vipExhausted, vm, isConnected, conn, mine, lang, onDone)(this, it) },
                 )
             }
             // A VIP group still usable comes before the standard servers.
             if (vip.isNotEmpty() && !vipExhausted) {
-                item(key = "vip_head", content = VipGroupHead(vm, lang))
+                item(key = "vip_head") { VipGroupHead(vm, lang)(this) }
                 items(
                     vip.size,
                     key = ItemKey2(ServerKey, vip),
                     contentType = ItemContentType2(DefaultContentType2, vip),
-                    itemContent = ServerPickerRow2(vip, vipExhausted, vm, isConnected, conn, mine, lang, onDone),
+                    itemContent = { ServerPickerRow2(vip, vipExhausted, vm, isConnected, conn, mine, lang, onDone)(this, it) },
                 )
             }
             if (groups.isNotEmpty()) {
@@ -140,21 +142,23 @@ fun LocationsScreen(vm: AppViewModel, conn: ConnState, onDone: () -> Unit) {
                     groups.size,
                     key = ItemKeyAt(LocationGroupKey, groups),
                     contentType = ItemContentTypeAt(ItemNoContentType, groups),
-                    itemContent = ServerPickerListItem(
-                        groups, searching, expandedLoc, vm, lang, onDone, expandedCity, showAllRows,
-                        vipExhausted, isConnected, conn, mine,
-                    ),
+                    itemContent = {
+                        ServerPickerListItem(
+                            groups, searching, expandedLoc, vm, lang, onDone, expandedCity, showAllRows,
+                            vipExhausted, isConnected, conn, mine,
+                        )(this, it)
+                    },
                 )
             }
             // Once the VIP data is used up its servers can't be picked, so the group sinks below
             // the ones that can.
             if (vip.isNotEmpty() && vipExhausted) {
-                item(key = "vip_head", content = VipGroupHead(vm, lang))
+                item(key = "vip_head") { VipGroupHead(vm, lang)(this) }
                 items(
                     vip.size,
                     key = ItemKey3(ServerKey, vip),
                     contentType = ItemContentType3(DefaultContentType3, vip),
-                    itemContent = ServerPickerRow2(vip, vipExhausted, vm, isConnected, conn, mine, lang, onDone),
+                    itemContent = { ServerPickerRow2(vip, vipExhausted, vm, isConnected, conn, mine, lang, onDone)(this, it) },
                 )
             }
             item(key = "request_location") { ServerPickerLocationItem(lang, vm, reqLoc) }

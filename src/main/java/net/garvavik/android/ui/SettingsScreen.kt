@@ -145,10 +145,13 @@ fun SettingsScreen(
     if (showResetConfirm.value) {
         AlertDialog(
             onDismissRequest = SettingsResetDismiss(showResetConfirm),
-            confirmButton = SettingsResetButton(
-                vm, autoConnect, autoReconnect, adBlock, ipv6, dns, autoFailover, failoverFallbackGlobal,
-                showResetConfirm, lang,
-            ),
+            // Called, not passed: a class can't stand as a @Composable function value at run time.
+            confirmButton = {
+                SettingsResetButton(
+                    vm, autoConnect, autoReconnect, adBlock, ipv6, dns, autoFailover, failoverFallbackGlobal,
+                    showResetConfirm, lang,
+                )()
+            },
             dismissButton = { ResetConfirmButton(showResetConfirm, lang) },
             title = { ResetSettingsTitle(lang) },
             text = { ResetAllConfirmText(lang) },

@@ -1,0 +1,110 @@
+package net.garvavik.android.core
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.os.Looper
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import net.garvavik.android.MainActivity
+import net.garvavik.android.Prefs
+import net.garvavik.android.net.ApiClient
+import net.garvavik.android.net.login
+import net.garvavik.android.stub.PanelStandIn
+import net.garvavik.android.stub.ShadowVpnServiceBuilder
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The tunnel job as the user runs it: Home's connect, the VPN consent, the service, then disconnect. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowVpnServiceBuilder::class])
+class ConnectFlowTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+    private val panel = PanelStandIn().start()
+    private val state get() = VpnController.state.value
+
+    // Main-thread continuations (view model, activity) run only while the main looper is idled.
+    private fun waitFor(cond: () -> Boolean) =
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+
+    @After
+    fun tearDown() {
+        panel.stop()
+        System.clearProperty("garvavik.panel.bases")
+        VpnController.reset()
+    }
+
+    @Test
+    fun homeConnectReachesConnectedAndDisconnectClosesTheSession() {
+        System.setProperty("garvavik.panel.bases", panel.baseUrl)
+        VpnController.reset()
+        panel.addAccount("u", "p")
+        panel.activatePlan("u", 30)
+        val id = panel.addServer("Frankfurt", "Germany", "🇩🇪")
+        runBlocking { ApiClient.login("u", "p", null, null) }
+        Prefs.language = "en"
+        Prefs.autoFailover = false
+        Prefs.ipv6 = true
+        Prefs.splitMode = "exclude"
+        Prefs.splitApps = setOf("com.example.bank")
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ActivityScenario.launch(MainActivity::class.java).use { sc ->
+            lateinit var act: MainActivity
+            sc.onActivity { act = it }
+            // The account summary and the server list arrive together.
+            compose.waitUntil(10_000) {
+                compose.onAllNodesWithText("days left", substring = true).fetchSemanticsNodes().isNotEmpty()
+            }
+            compose.onNode(hasText("Connect") and !isSelectable()).performClick()
+            waitFor { shadowOf(act).peekNextStartedActivityForResult() != null }
+            // The system's VPN consent dialog, answered yes.
+            shadowOf(act).receiveResult(shadowOf(act).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+            val start = shadowOf(app).nextStartedService
+            assertEquals(id, start.getIntExtra("serverId", -1))
+            assertTrue(PendingConnect.config!!.contains("127.0.0.1:${panel.peerPort(id)}"))
+            val svc = Robolectric.buildService(V2RayVpnService::class.java, start).create().startCommand(0, 1)
+            try {
+                waitFor { state.status == ConnStatus.CONNECTED }
+                assertEquals("Frankfurt", state.serverName)
+                assertNotNull(shadowOf(svc.get()).lastForegroundNotification)
+                val tun = ShadowVpnServiceBuilder.last!!
+                assertEquals(listOf("10.10.14.1/30", "fd00:10:10:14::1/126"), tun.addresses)
+                assertEquals(listOf("0.0.0.0/0", "::/0"), tun.routes)
+                // The app itself stays outside so its panel calls never loop through the tunnel.
+                assertEquals(setOf(app.packageName, "com.example.bank"), tun.disallowedApps.toSet())
+                assertTrue(tun.allowedApps.isEmpty())
+
+                compose.onNodeWithText("Disconnect").performClick()
+                val stop = shadowOf(app).nextStartedService
+                assertEquals(V2RayVpnService.ACTION_STOP, stop.action)
+                svc.get().onStartCommand(stop, 0, 2)
+                waitFor { shadowOf(svc.get()).isStoppedBySelf }
+                assertEquals(ConnStatus.DISCONNECTED, state.status)
+                assertEquals(1, panel.disconnects)
+                assertEquals(0, panel.sessionCount("u"))
+                // The stand-in core moves no bytes, so there is no usage left for a final heartbeat.
+                assertEquals(0, panel.count("POST /api/heartbeat"))
+            } finally {
+                svc.destroy()
+            }
+        }
+    }
+}
