@@ -1232,13 +1232,7 @@ class AppViewModel : ViewModel() {
 
     suspend fun prepareConnect(serverId: Int, name: String): ConnectInfo? {
         // Quick summary update so the VPN screen can show the name right away.
-        VpnController.update {
-            ConnState(
-                status = ConnStatus.CONNECTING,
-                serverName = name,
-                serverId = serverId,
-            )
-        }
+        VpnController.update(SetConnecting(serverId, name))
         return try {
             val info = net.garvavik.android.net.ApiClient.connect(serverId)
             info
@@ -1251,12 +1245,12 @@ class AppViewModel : ViewModel() {
                 null
             } else {
                 val message = e.message ?: "network_error"
-                VpnController.update { ConnState(ConnStatus.ERROR, message = message) }
+                VpnController.update(SetError(message))
                 null
             }
         } catch (e: Exception) {
             // Any other failure is reported with the same generic network_error key.
-            VpnController.update { ConnState(ConnStatus.ERROR, message = "network_error") }
+            VpnController.update(SetError("network_error"))
             null
         }
     }
