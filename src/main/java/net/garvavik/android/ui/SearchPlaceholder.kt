@@ -3,7 +3,7 @@ package net.garvavik.android.ui
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class SearchPlaceholder(private val lang: String) : @Composable () -> Unit {
+internal class SearchPlaceholder(private val lang: String) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
     // tr picks the Persian or English string based on lang.

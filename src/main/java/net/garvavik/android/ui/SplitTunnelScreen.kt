@@ -94,7 +94,7 @@ fun SplitTunnelScreen(vm: AppViewModel, onBack: () -> Unit) {
             onValueChange = { query = it },
             modifier = Modifier.fillMaxWidth(),
             singleLine = true,
-            placeholder = { Text(tr(lang, "جستجوی اپ", "Search apps"), color = textMid) },
+            placeholder = { SearchPlaceholder(lang)() },
         )
         Spacer(Modifier.height(8.dp))
         val list = apps
