@@ -53,7 +53,7 @@ object Prefs {
     var adBlock: Boolean by bool("ad_block", false)
     var ipv6: Boolean by bool("ipv6", false)
 
-    /** Custom DNS servers as typed (comma-separated); "" uses the default resolvers. */
+    /** Custom DNS as typed: a plain IP or an https resolver URL; "" uses the default resolvers. */
     val customDns: String by string("custom_dns", "")
     fun setCustomDns(v: String) {
         sp.edit().putString("custom_dns", v).apply()

@@ -1,12 +1,11 @@
 // Stand-in for the TUN device behind android.net.VpnService.Builder, which does not exist under
 // Robolectric (its own Builder throws NoSuchMethodError in addAddress, since
-// InetAddress.parseNumericAddress is Android-only). This shadow keeps what the service gives it and
-// hands back a real pipe descriptor from establish().
+// InetAddress.parseNumericAddress is Android-only). This shadow keeps the addresses, routes and apps
+// the service gives it and hands back a real pipe descriptor from establish().
 package net.garvavik.android.stub
 
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
-import java.net.InetAddress
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -21,13 +20,8 @@ class ShadowVpnServiceBuilder {
     val addresses = mutableListOf<String>()
     /** "address/prefix" as given. */
     val routes = mutableListOf<String>()
-    val dnsServers = mutableListOf<String>()
     val allowedApps = mutableListOf<String>()
     val disallowedApps = mutableListOf<String>()
-    var sessionName: String? = null
-    var mtuValue = 0
-    /** Both ends of the pipe establish() made; the read end is what the service holds. */
-    var pipe: Array<ParcelFileDescriptor>? = null
 
     @Implementation
     fun addAddress(address: String, prefixLength: Int): VpnService.Builder {
@@ -36,28 +30,16 @@ class ShadowVpnServiceBuilder {
     }
 
     @Implementation
-    fun addAddress(address: InetAddress, prefixLength: Int): VpnService.Builder =
-        addAddress(address.hostAddress!!, prefixLength)
-
-    @Implementation
     fun addRoute(address: String, prefixLength: Int): VpnService.Builder {
         routes += "$address/$prefixLength"
         return realBuilder
     }
 
+    // Taken and dropped: the real one parses the address the same Android-only way.
     @Implementation
-    fun addRoute(address: InetAddress, prefixLength: Int): VpnService.Builder =
-        addRoute(address.hostAddress!!, prefixLength)
+    fun addDnsServer(address: String): VpnService.Builder = realBuilder
 
-    @Implementation
-    fun addDnsServer(address: String): VpnService.Builder {
-        dnsServers += address
-        return realBuilder
-    }
-
-    @Implementation
-    fun addDnsServer(address: InetAddress): VpnService.Builder = addDnsServer(address.hostAddress!!)
-
+    // The real ones look the package up and throw for one that is not installed.
     @Implementation
     fun addAllowedApplication(packageName: String): VpnService.Builder {
         allowedApps += packageName
@@ -71,23 +53,9 @@ class ShadowVpnServiceBuilder {
     }
 
     @Implementation
-    fun setSession(session: String): VpnService.Builder {
-        sessionName = session
-        return realBuilder
-    }
-
-    @Implementation
-    fun setMtu(mtu: Int): VpnService.Builder {
-        mtuValue = mtu
-        return realBuilder
-    }
-
-    @Implementation
     fun establish(): ParcelFileDescriptor {
-        val p = ParcelFileDescriptor.createPipe()
-        pipe = p
         last = this
-        return p[0]
+        return ParcelFileDescriptor.createPipe()[0]
     }
 
     companion object {

@@ -28,10 +28,6 @@ class PanelStandIn {
     /** A panel error: the client takes `detail` as the ApiException message, with this status. */
     private class ApiError(val status: Int, val detail: String) : Exception(detail)
 
-    data class Heartbeat(
-        val username: String, val deviceId: String, val bytesUp: Long, val bytesDown: Long,
-        val valid: Boolean, val reason: String?,
-    )
     data class Message(val sender: String, val body: String, val createdAt: String)
     class Ticket(val id: Int, val username: String, val subject: String) {
         var status = "open"
@@ -44,7 +40,7 @@ class PanelStandIn {
         }
     }
     /** A pay link handed out for a gateway purchase, a top-up or a crypto renewal; never paid here. */
-    data class Invoice(val id: Int, val username: String, val kind: String, val amount: Double)
+    data class Invoice(val id: Int)
     data class Release(
         val code: Int, val name: String, val url: String = "", val notes: String = "", val mandatory: Boolean = false,
     )
@@ -82,11 +78,10 @@ class PanelStandIn {
     private class Account(val username: String, val password: String) {
         var planName: String? = null
         var expiresAt: OffsetDateTime? = null
-        var deviceLimit = 2
-        var vipAccess = false
-        var trafficLimitBytes = 0L
+        // No plan here grants VIP access or a traffic cap.
+        val deviceLimit = 2
+        val vipAccess = false
         var trafficUsedBytes = 0L
-        var vipTrafficUsedBytes = 0L
         var speedLimitKbps: Int? = null
         var redeemFailures = 0
         var renew: RenewReq? = null
@@ -102,11 +97,7 @@ class PanelStandIn {
         }
 
         /** Why this account may not use a server now, as a code friendlyError knows; null if it may. */
-        fun refusal(): String? = when {
-            status() != "active" -> status()
-            trafficLimitBytes > 0 && trafficUsedBytes >= trafficLimitBytes -> "traffic_exceeded"
-            else -> null
-        }
+        fun refusal(): String? = status().takeIf { it != "active" }
     }
 
     @Volatile private var http: HttpServer? = null
@@ -122,6 +113,8 @@ class PanelStandIn {
     private val announcements = mutableListOf<JSONObject>()
     private val ticketMap = linkedMapOf<Int, Ticket>()
     private val invoiceList = mutableListOf<Invoice>()
+    private val pairingTtlMillis = 300_000L
+    private val supportId = "garvavik_support"
     private val plans = listOf(
         Plan(1, "1 Month", 30, 5.0, 2, vip = false),
         Plan(2, "3 Months", 90, 13.0, 2, vip = false),
@@ -132,20 +125,16 @@ class PanelStandIn {
     // Knobs a test may turn.
     @Volatile var captchaAfterFailures = 3
     @Volatile var heartbeatSeconds = 60
-    @Volatile var pairingTtlMillis = 300_000L
     @Volatile var release = Release(20504, "2.5.4")
-    @Volatile var supportId = "garvavik_support"
 
     // What the client sent, for tests to read.
-    val calls = CopyOnWriteArrayList<String>() // "METHOD /path", in order
-    val heartbeats = CopyOnWriteArrayList<Heartbeat>()
-    val locationRequests = CopyOnWriteArrayList<String>()
+    private val calls = CopyOnWriteArrayList<String>() // "METHOD /path", in order
     val supportLogs = CopyOnWriteArrayList<JSONObject>()
-    val badServerReports = CopyOnWriteArrayList<Int>()
     @Volatile var lastPairUserCode: String? = null
         private set
+    @Volatile var lastLocationRequest: String? = null
+        private set
     val disconnects: Int get() = count("POST /api/disconnect")
-    val lastLocationRequest: String? get() = locationRequests.lastOrNull()
     fun count(call: String): Int = calls.count { it == call }
 
     val baseUrl: String get() = "http://127.0.0.1:" + checkNotNull(http) { "not started" }.address.port
@@ -170,20 +159,10 @@ class PanelStandIn {
     }
 
     /** The only way a plan becomes active here; negative days give an expired plan. */
-    @Synchronized fun activatePlan(
-        username: String,
-        days: Int,
-        planName: String = "Stand-in plan",
-        deviceLimit: Int = 2,
-        vipAccess: Boolean = false,
-        trafficLimitBytes: Long = 0L,
-    ) {
+    @Synchronized fun activatePlan(username: String, days: Int) {
         val a = accounts.getValue(username)
-        a.planName = planName
+        a.planName = "Stand-in plan"
         a.expiresAt = now().plusDays(days.toLong())
-        a.deviceLimit = deviceLimit
-        a.vipAccess = vipAccess
-        a.trafficLimitBytes = trafficLimitBytes
     }
 
     /** Forgets the user's access tokens, so the next call gets 401 and the client's refresh runs. */
@@ -226,19 +205,17 @@ class PanelStandIn {
 
     @Synchronized fun peerPort(serverId: Int): Int = servers.getValue(serverId).port
 
-    @Synchronized fun addRedeemCode(code: String, days: Int, uses: Int = 1) {
-        codes[code] = Code(days, uses)
+    @Synchronized fun addRedeemCode(code: String, days: Int) {
+        codes[code] = Code(days, usesLeft = 1)
     }
 
-    @Synchronized fun addAnnouncement(title: String, body: String, severity: String = "info") {
+    @Synchronized fun addAnnouncement(title: String, body: String) {
         announcements += JSONObject().put("id", nextId++).put("title", title).put("body", body)
-            .put("severity", severity)
+            .put("severity", "info")
     }
-
-    @Synchronized fun captchaAnswer(token: String): String? = captchas[token]
 
     /** What a signed-in phone does: the TV holding [userCode] gets [username]'s session. */
-    @Synchronized fun approvePairing(userCode: String, username: String): Boolean {
+    private fun approvePairing(userCode: String, username: String): Boolean {
         val p = pairings.values.firstOrNull {
             it.userCode == userCode.uppercase() && it.expiresAtMs > System.currentTimeMillis()
         } ?: return false
@@ -264,18 +241,15 @@ class PanelStandIn {
             val path = ex.requestURI.path
             calls += "${ex.requestMethod} $path"
             val text = ex.requestBody.readBytes().toString(Charsets.UTF_8)
-            val (status, type, out) = try {
-                synchronized(this) {
-                    if (path.startsWith("/pay/")) Triple(200, "text/html", payPage(path.substringAfterLast('/')))
-                    else Triple(200, "application/json", route(ex, path, JSONObject(text.ifBlank { "{}" })).toString())
-                }
+            val (status, out) = try {
+                200 to synchronized(this) { route(ex, path, JSONObject(text.ifBlank { "{}" })) }
             } catch (e: ApiError) {
-                Triple(e.status, "application/json", JSONObject().put("detail", e.detail).toString())
+                e.status to JSONObject().put("detail", e.detail)
             } catch (e: JSONException) {
-                Triple(422, "application/json", JSONObject().put("detail", "invalid").toString())
+                422 to JSONObject().put("detail", "invalid")
             }
-            val bytes = out.toByteArray()
-            ex.responseHeaders.set("Content-Type", "$type; charset=utf-8")
+            val bytes = out.toString().toByteArray()
+            ex.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
             ex.sendResponseHeaders(status, bytes.size.toLong())
             ex.responseBody.write(bytes)
         } finally {
@@ -307,19 +281,19 @@ class PanelStandIn {
             "POST /api/server-config" -> JSONObject().put("config", server(b).link())
             "POST /api/heartbeat" -> heartbeat(a, b)
             "POST /api/disconnect" -> ok().also { a.sessions.remove(b.optString("device_id")) }
-            "POST /api/report-bad-server" -> ok().also { badServerReports += b.optInt("server_id") }
-            "POST /api/request-location" -> ok().also { locationRequests += b.optString("location") }
+            "POST /api/report-bad-server" -> ok()
+            "POST /api/request-location" -> ok().also { lastLocationRequest = b.optString("location") }
             "POST /api/support/log" -> ok().also { supportLogs += b }
             "POST /api/pair/approve" ->
                 if (approvePairing(b.optString("user_code"), a.username)) ok() else throw ApiError(404, "invalid_code")
             "GET /api/announcements" -> JSONObject().put("announcements", JSONArray(announcements))
             "GET /api/plans" -> JSONObject().put("plans", JSONArray(plans.values.map { planJson(it, "id") }))
             "GET /api/storefront" -> storefront(a)
-            "POST /api/purchase" -> purchase(a, b)
+            "POST /api/purchase" -> purchase(b)
             // No payment lands here, so there is no ledger entry to list.
             "GET /api/wallet" -> JSONObject().put("balance", a.balance).put("currency", "USDT")
                 .put("transactions", JSONArray())
-            "POST /api/wallet/topup" -> topup(a, b)
+            "POST /api/wallet/topup" -> topup(b)
             "POST /api/renew-request" -> renew(a, b)
             "POST /api/renew-request/cancel" -> {
                 val r = a.renew?.takeIf { it.status == "pending" } ?: throw ApiError(404, "not_found")
@@ -402,8 +376,8 @@ class PanelStandIn {
         .put("plan", a.planName ?: JSONObject.NULL).put("next_plan", JSONObject.NULL)
         .put("expires_at", a.expiresAt?.toString() ?: JSONObject.NULL).put("status", a.status())
         .put("devices", a.sessions.size).put("device_limit", a.deviceLimit)
-        .put("traffic_used_bytes", a.trafficUsedBytes).put("traffic_limit_bytes", a.trafficLimitBytes)
-        .put("vip_traffic_used_bytes", a.vipTrafficUsedBytes).put("vip_access", a.vipAccess)
+        .put("traffic_used_bytes", a.trafficUsedBytes).put("traffic_limit_bytes", 0L)
+        .put("vip_traffic_used_bytes", 0L).put("vip_access", a.vipAccess)
         .put("support_id", supportId)
 
     // One point per day, oldest first, from what the heartbeats added up to.
@@ -451,14 +425,12 @@ class PanelStandIn {
         today[1] += down
         a.trafficUsedBytes += up + down
         val s = a.sessions[device]
-        if (s != null && servers[s.serverId]?.tier == "vip") a.vipTrafficUsedBytes += up + down
         val reason = when {
             s == null -> "session_expired"
             s.endReason != null -> s.endReason
             else -> a.refusal()
         }
         if (reason != null) a.sessions.remove(device)
-        heartbeats += Heartbeat(a.username, device, up, down, reason == null, reason)
         return JSONObject().put("valid", reason == null).put("reason", reason ?: JSONObject.NULL)
             .put("speed_limit_kbps", a.speedLimitKbps ?: JSONObject.NULL).put("heartbeat_seconds", heartbeatSeconds)
     }
@@ -476,30 +448,25 @@ class PanelStandIn {
         return sf
     }
 
-    private fun invoice(a: Account, kind: String, amount: Double): String {
-        val inv = Invoice(nextId++, a.username, kind, amount)
+    private fun invoice(): String {
+        val inv = Invoice(nextId++)
         invoiceList += inv
         return "$baseUrl/pay/${inv.id}"
     }
 
-    private fun payPage(id: String): String {
-        val inv = invoiceList.firstOrNull { it.id.toString() == id } ?: throw ApiError(404, "Not Found")
-        return "<html><body>Invoice ${inv.id}: ${inv.amount} USDT, unpaid</body></html>"
-    }
-
-    private fun purchase(a: Account, b: JSONObject): JSONObject {
+    private fun purchase(b: JSONObject): JSONObject {
         val plan = plans[b.optInt("plan_id")] ?: throw ApiError(404, "plan_not_found")
         if (b.optString("method") == "gateway") {
-            return JSONObject().put("invoice_url", invoice(a, "plan:${plan.id}", plan.price))
+            return JSONObject().put("invoice_url", invoice())
         }
         // The balance stays 0 (nothing is paid here) and every plan has a price, so it always falls short.
         throw ApiError(402, "insufficient_funds")
     }
 
-    private fun topup(a: Account, b: JSONObject): JSONObject {
+    private fun topup(b: JSONObject): JSONObject {
         val amount = b.optDouble("amount", 0.0)
         if (amount <= 0.0 || amount > 1000.0) throw ApiError(400, "amount_out_of_range")
-        return JSONObject().put("invoice_url", invoice(a, "topup", amount))
+        return JSONObject().put("invoice_url", invoice())
     }
 
     // One open request per account; a new one takes the place of the last.
@@ -507,7 +474,7 @@ class PanelStandIn {
         val plan = plans[b.optInt("plan_id")] ?: throw ApiError(404, "plan_not_found")
         val method = b.optString("method")
         val r = RenewReq(nextId++, plan, method, b.optString("card_last4"), b.optString("paid_at_hint"),
-            if (method == "crypto") invoice(a, "renew:${plan.id}", plan.price) else "")
+            if (method == "crypto") invoice() else "")
         a.renew = r
         return renewJson(r)
     }

@@ -12,6 +12,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 /**
  * Userspace bandwidth-cap proxy: a local TCP forwarder that rate-limits traffic in
@@ -171,6 +172,9 @@ class Throttle {
         val s = server
         runCatching { s?.close() }
         server = null
+        // close() only pre-closes a listener that accept() is blocked on: the port is free again
+        // (e.g. for the next start on it) once that accept has returned.
+        runBlocking { acceptJob?.join() }
 
         // CopyOnWriteArraySet iterates over a snapshot, so a session removing its sockets during
         // this loop is harmless.

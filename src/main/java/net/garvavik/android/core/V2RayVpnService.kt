@@ -118,7 +118,6 @@ class V2RayVpnService : VpnService() {
             startCore(config)
         } catch (e: Exception) {
             if (e is CancellationException) throw e
-            DiagLog.log("connect failed: ${e.message}")
             return fail(ConnectFailure(e))
         }
         VpnController.update(ConnectedAtState(System.currentTimeMillis()))
@@ -140,8 +139,8 @@ class V2RayVpnService : VpnService() {
             Prefs.splitApps.forEach { runCatching { b.addAllowedApplication(it) } }
         } else {
             // bypass holds either the panel's anti-DPI profile (JSON, for BypassEngine) or apps to
-            // keep outside. The app itself stays outside so its panel calls never loop through
-            // the tunnel.
+            // keep outside. The app itself stays outside: the core runs in its process, so the
+            // core's connection to the server must not loop back into the tunnel.
             val bypassApps = PendingConnect.bypass?.takeUnless { it.trimStart().startsWith("{") }
                 ?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }.orEmpty()
             val excluded = if (Prefs.splitMode == "exclude") Prefs.splitApps else emptySet()

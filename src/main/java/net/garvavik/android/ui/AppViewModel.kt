@@ -182,6 +182,9 @@ class AppViewModel : ViewModel() {
         get() = autoCountdownState.value
         private set(value) { autoCountdownState.value = value }
     @JvmName("updateAutoCountdown") private fun setAutoCountdown(v: Int) { autoCountdownState.value = v }
+    // Set once Home has started the launch auto-connect; the model lives as long as the activity,
+    // so Home reappearing after another tab doesn't start it again.
+    internal var launchAutoConnectDone = false
 
     // True while resolving auto-server ranking
     private val isResolvingState = mutableStateOf(false)

@@ -3,6 +3,7 @@ package net.garvavik.android.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -15,7 +16,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -64,11 +64,11 @@ fun DiagnosticsScreen(vm: AppViewModel, conn: ConnState, onBack: () -> Unit) {
 
     Column(Modifier.fillMaxSize().background(ink).verticalScroll(rememberScrollState()).padding(16.dp)) {
         TextButton(onClick = onBack) { SplitTunnelBackLabel(lang)(this) }
-        Text(tr(lang, "عیب‌یابی", "Diagnostics"), color = textHi, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        ScreenTitle(tr(lang, "عیب‌یابی", "Diagnostics"))
         Spacer(Modifier.height(12.dp))
 
         // ── health ──
-        Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(surface1).padding(16.dp)) {
+        SurfaceCard(padding = PaddingValues(16.dp)) {
             GradientButton(
                 text = tr(lang, "بررسی سلامت اتصال", "Check connection health"),
                 enabled = !vm.healthBusy,
@@ -89,7 +89,7 @@ fun DiagnosticsScreen(vm: AppViewModel, conn: ConnState, onBack: () -> Unit) {
         Spacer(Modifier.height(12.dp))
 
         // ── leak and speed ──
-        Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(surface1).padding(16.dp)) {
+        SurfaceCard(padding = PaddingValues(16.dp)) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 TextButton(onClick = { vm.runLeakTest(conn.exitIp) }, enabled = !vm.leakTesting) {
                     Text(tr(lang, "تست نشت IP", "IP leak test"), color = accent)
@@ -113,7 +113,7 @@ fun DiagnosticsScreen(vm: AppViewModel, conn: ConnState, onBack: () -> Unit) {
         Spacer(Modifier.height(12.dp))
 
         // ── log ──
-        Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(surface1).padding(16.dp)) {
+        SurfaceCard(padding = PaddingValues(16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     tr(lang, "گزارش رویدادها", "Event log"),
@@ -135,12 +135,7 @@ fun DiagnosticsScreen(vm: AppViewModel, conn: ConnState, onBack: () -> Unit) {
                 modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).background(ink2).padding(8.dp),
             )
             Spacer(Modifier.height(10.dp))
-            OutlinedTextField(
-                value = note,
-                onValueChange = { note = it },
-                modifier = Modifier.fillMaxWidth(),
-                placeholder = { Text(tr(lang, "توضیح مشکل (اختیاری)", "Describe the problem (optional)"), color = textMid) },
-            )
+            BrandField(note, { note = it }, tr(lang, "توضیح مشکل (اختیاری)", "Describe the problem (optional)"), false, singleLine = false)
             Spacer(Modifier.height(8.dp))
             // The log is read again at send time, so lines written since the screen opened go too.
             GradientButton(

@@ -3,6 +3,7 @@ package net.garvavik.android.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -10,7 +11,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
@@ -25,7 +25,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -36,12 +35,6 @@ import net.garvavik.android.Prefs
 import net.garvavik.android.core.ConnState
 import net.garvavik.android.core.ConnStatus
 import net.garvavik.android.data.ServerPublic
-import java.lang.ref.WeakReference
-
-// The view model whose launch auto-connect has already run. The view model lives as long as the
-// activity, so the preference starts one countdown per launch, not one each time Home reappears
-// after another tab.
-private var launchAutoConnectDone: WeakReference<AppViewModel>? = null
 
 /**
  * Home: account summary, update banner, announcements, the server choice and the connect button,
@@ -70,9 +63,9 @@ fun HomeScreen(
     }
     // A shortcut, tile or widget sets autoConnect; the preference asks for the same once a launch.
     LaunchedEffect(autoConnect) {
-        val onLaunch = Prefs.autoConnectOnLaunch && launchAutoConnectDone?.get() !== vm
+        val onLaunch = Prefs.autoConnectOnLaunch && !vm.launchAutoConnectDone
         if (!autoConnect && !onLaunch) return@LaunchedEffect
-        launchAutoConnectDone = WeakReference(vm)
+        vm.launchAutoConnectDone = true
         onAutoConnectConsumed()
         countdownRun++
     }
@@ -217,13 +210,8 @@ fun HomeScreen(
 /** Disconnected or failed: the states from which a connect may start. */
 private fun ConnStatus.idle(): Boolean = this == ConnStatus.DISCONNECTED || this == ConnStatus.ERROR
 
-/** A rounded panel on the surface colour holding one Home section. */
+/** One Home section's card. */
 @Composable
 private fun HomeCard(content: @Composable () -> Unit) {
-    Column(
-        Modifier.fillMaxWidth().padding(vertical = 6.dp).clip(RoundedCornerShape(16.dp)).background(surface1)
-            .padding(horizontal = 14.dp),
-    ) {
-        content()
-    }
+    SurfaceCard(Modifier.padding(vertical = 6.dp), PaddingValues(horizontal = 14.dp)) { content() }
 }

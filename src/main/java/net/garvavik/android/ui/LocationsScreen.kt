@@ -19,8 +19,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -35,6 +33,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -86,28 +85,14 @@ fun LocationsScreen(vm: AppViewModel, conn: ConnState, onDone: () -> Unit) {
     Column(Modifier.fillMaxSize().background(backgroundBrush).padding(horizontal = 16.dp)) {
         Spacer(Modifier.height(16.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(
-                tr(lang, "انتخاب لوکیشن", "Choose a location"),
-                color = textHi,
-                fontSize = 20.sp,
-                fontWeight = FontWeight.Bold,
-                modifier = Modifier.weight(1f),
-            )
+            ScreenTitle(tr(lang, "انتخاب لوکیشن", "Choose a location"), Modifier.weight(1f))
             // The measurement started on entry is still running.
             if (vm.pinging) {
                 CircularProgressIndicator(Modifier.size(16.dp), color = accent, strokeWidth = 2.dp)
             }
         }
         Spacer(Modifier.height(10.dp))
-        OutlinedTextField(
-            value = query.value,
-            onValueChange = SearchQueryChange(query),
-            modifier = Modifier.fillMaxWidth(),
-            placeholder = { Text(tr(lang, "جستجوی کشور، شهر یا سرور…", "Search country, city or server…"), fontSize = 13.sp) },
-            singleLine = true,
-            shape = RoundedCornerShape(12.dp),
-            colors = OutlinedTextFieldDefaults.colors(focusedTextColor = textHi, unfocusedTextColor = textHi, cursorColor = accent, focusedBorderColor = accent, unfocusedBorderColor = hair),
-        )
+        BrandField(query.value, SearchQueryChange(query), tr(lang, "جستجوی کشور، شهر یا سرور…", "Search country, city or server…"), false)
         Spacer(Modifier.height(10.dp))
         LazyColumn(
             modifier = Modifier.fillMaxWidth().weight(1f),
@@ -189,6 +174,17 @@ private fun pingColor(ms: Int?): Color = when {
     else -> Danger
 }
 
+/**
+ * The frame of a picker card: full width, tinted and outlined in the accent while [selected], the
+ * TV focus ring, then the tap.
+ */
+private fun Modifier.pickerCard(shape: Shape, selected: Boolean, enabled: Boolean = true, onClick: () -> Unit): Modifier =
+    fillMaxWidth().clip(shape)
+        .background(if (selected) accent.copy(alpha = 0.14f) else surface1)
+        .border(1.dp, if (selected) accent else hair, shape)
+        .tvFocusRing(shape)
+        .clickable(enabled = enabled, onClick = onClick)
+
 /** A section title in the picker list. */
 @Composable
 internal fun GroupHead(text: String) {
@@ -204,14 +200,8 @@ internal fun GroupHead(text: String) {
 /** The picker's top card: let the app choose the fastest server. */
 @Composable
 internal fun AutoCard(selected: Boolean, connected: Boolean, lang: String, onClick: () -> Unit) {
-    val shape = RoundedCornerShape(16.dp)
     Row(
-        Modifier.fillMaxWidth().clip(shape)
-            .background(if (selected) accent.copy(alpha = 0.14f) else surface1)
-            .border(1.dp, if (selected) accent else hair, shape)
-            .tvFocusRing(shape)
-            .clickable(onClick = onClick)
-            .padding(14.dp),
+        Modifier.pickerCard(RoundedCornerShape(16.dp), selected, onClick = onClick).padding(14.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text("⚡", fontSize = 20.sp)
@@ -228,15 +218,9 @@ internal fun AutoCard(selected: Boolean, connected: Boolean, lang: String, onCli
 /** Inside an open location or city: connect to its best server, chosen when connecting. */
 @Composable
 internal fun LocationAutoCard(loc: String, lang: String, selected: Boolean, onClick: () -> Unit) {
-    val shape = RoundedCornerShape(12.dp)
     val name = placeName(loc, null)
     Row(
-        Modifier.fillMaxWidth().clip(shape)
-            .background(if (selected) accent.copy(alpha = 0.14f) else surface1)
-            .border(1.dp, if (selected) accent else hair, shape)
-            .tvFocusRing(shape)
-            .clickable(onClick = onClick)
-            .padding(horizontal = 12.dp, vertical = 10.dp),
+        Modifier.pickerCard(RoundedCornerShape(12.dp), selected, onClick = onClick).padding(horizontal = 12.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text("⚡", fontSize = 15.sp)
@@ -261,14 +245,8 @@ internal fun LocationGroupHead(
     expanded: Boolean,
     onClick: () -> Unit,
 ) {
-    val shape = RoundedCornerShape(14.dp)
     Row(
-        Modifier.fillMaxWidth().clip(shape)
-            .background(surface1)
-            .border(1.dp, hair, shape)
-            .tvFocusRing(shape)
-            .clickable(onClick = onClick)
-            .padding(horizontal = 12.dp, vertical = 12.dp),
+        Modifier.pickerCard(RoundedCornerShape(14.dp), false, onClick = onClick).padding(horizontal = 12.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         CircleFlag(flag ?: "", 30.dp)
@@ -361,13 +339,9 @@ internal fun serverPickerListRowFor(
     val live = isConnected && conn.serverId == s.id
     val ping = vm.pings[s.id]
     val pinnedNow = s.id.toString() in vm.favorites
-    val shape = RoundedCornerShape(14.dp)
     Row(
-        Modifier.fillMaxWidth().alpha(if (locked) 0.5f else 1f).clip(shape)
-            .background(if (selected) accent.copy(alpha = 0.14f) else surface1)
-            .border(1.dp, if (selected) accent else hair, shape)
-            .tvFocusRing(shape)
-            .clickable(enabled = !locked) { vm.selected = s.id; onDone() }
+        Modifier.alpha(if (locked) 0.5f else 1f)
+            .pickerCard(RoundedCornerShape(14.dp), selected, enabled = !locked) { vm.selected = s.id; onDone() }
             .padding(horizontal = 12.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {

@@ -80,7 +80,7 @@ fun SettingsScreen(
 
     Column(Modifier.fillMaxSize().background(ink).verticalScroll(rememberScrollState()).padding(16.dp)) {
         TextButton(onClick = onBack) { BackButtonContent(lang)(this) }
-        Text(tr(lang, "تنظیمات", "Settings"), color = textHi, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        ScreenTitle(tr(lang, "تنظیمات", "Settings"))
 
         // ── account and purchase ──
         SectionTitle(tr(lang, "حساب و اشتراک", "Account & subscription"))
@@ -95,6 +95,7 @@ fun SettingsScreen(
         }
         if (manageSub.value) {
             SettingsCard { SettingsScreenContent(vm, lang) }
+            SettingsCard { TopupCard(lang, vm) }
             // Only a reseller storefront that is switched on takes renewal requests.
             vm.storefront?.takeIf { it.storefrontEnabled }?.let { sf ->
                 SettingsCard { StorefrontCard(lang, vm, sf, ctx) }
@@ -171,9 +172,7 @@ private fun SectionTitle(text: String) {
 /** One rounded card of the screen; the sections bring their own inner padding. */
 @Composable
 private fun SettingsCard(content: @Composable () -> Unit) {
-    Box(Modifier.fillMaxWidth().padding(bottom = 10.dp).clip(RoundedCornerShape(16.dp)).background(surface1)) {
-        content()
-    }
+    SurfaceCard(Modifier.padding(bottom = 10.dp)) { content() }
 }
 
 /**
@@ -196,11 +195,6 @@ private fun StorefrontCard(lang: String, vm: AppViewModel, sf: Storefront, ctx: 
                 listOfNotNull(pending.planName, "${tomanFull(pending.amount)} $currency", pending.status).joinToString(" · "),
                 color = textMid, fontSize = 12.sp,
             )
-            // An unpaid crypto invoice can be opened again from here.
-            if (pending.method == "crypto" && pending.invoiceUrl.isNotBlank()) {
-                Spacer(Modifier.height(8.dp))
-                GradientButton(tr(lang, "پرداخت فاکتور", "Pay invoice"), true) { openWebUrl(ctx, pending.invoiceUrl) }
-            }
             TextButton(onClick = CancelRenewClick(vm), enabled = !vm.sfBusy) { CancelButtonText(lang)(this) }
         } else {
             val devSel = remember { mutableStateOf<Int?>(null) }
@@ -302,6 +296,19 @@ private fun StorefrontCard(lang: String, vm: AppViewModel, sf: Storefront, ctx: 
             TextButton(onClick = OpenRenewTelegram(sf, ctx)) {
                 Text(tr(lang, "هماهنگی در تلگرام", "Ask on Telegram"), color = BrandBlue, fontSize = 12.sp)
             }
+        }
+    }
+}
+
+/** Wallet top-up: the amount goes to the gateway, whose pay link opens through pendingPayUrl. */
+@Composable
+private fun TopupCard(lang: String, vm: AppViewModel) {
+    val amount = remember { mutableStateOf("") }
+    Column(Modifier.padding(16.dp)) {
+        BrandField(amount.value, { amount.value = it.filter(Char::isDigit) }, tr(lang, "مبلغ شارژ", "Top-up amount"), false)
+        Spacer(Modifier.height(8.dp))
+        GradientButton(tr(lang, "شارژ کیف\u200cپول", "Top up wallet"), !vm.purchaseBusy && amount.value.isNotEmpty()) {
+            vm.startTopup(amount.value.toDouble())
         }
     }
 }

@@ -3,19 +3,14 @@ package net.garvavik.android.ui
 import android.content.Context
 import android.content.Intent
 import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -24,13 +19,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import net.garvavik.android.Prefs
@@ -78,16 +69,9 @@ fun SplitTunnelScreen(vm: AppViewModel, onBack: () -> Unit) {
 
     Column(Modifier.fillMaxSize().background(ink).padding(16.dp)) {
         TextButton(onClick = onBack) { SplitTunnelBackLabel(lang)(this) }
-        Text(
-            tr(lang, "تونل تفکیکی", "Split tunneling"),
-            color = textHi,
-            fontSize = 20.sp,
-            fontWeight = FontWeight.Bold,
-        )
+        ScreenTitle(tr(lang, "تونل تفکیکی", "Split tunneling"))
         Spacer(Modifier.height(10.dp))
-        Box(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(surface1)) {
-            SplitTunnelModeOptions(lang, mode)()
-        }
+        SurfaceCard { SplitTunnelModeOptions(lang, mode)() }
         Spacer(Modifier.height(12.dp))
         OutlinedTextField(
             value = query,
@@ -99,9 +83,7 @@ fun SplitTunnelScreen(vm: AppViewModel, onBack: () -> Unit) {
         Spacer(Modifier.height(8.dp))
         val list = apps
         if (list == null) {
-            Box(Modifier.fillMaxWidth().padding(30.dp), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(Modifier.size(22.dp), color = accent, strokeWidth = 2.dp)
-            }
+            LoadingSpinner()
         } else {
             val q = query.trim()
             val shown = if (q.isEmpty()) list else list.filter {

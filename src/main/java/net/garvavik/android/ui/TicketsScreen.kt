@@ -12,12 +12,9 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -71,22 +68,14 @@ fun TicketsScreen(vm: AppViewModel, onBack: () -> Unit) {
 @Composable
 private fun TicketList(vm: AppViewModel, lang: String, onNew: () -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Text(
-            tr(lang, "تیکت‌های پشتیبانی", "Support tickets"),
-            color = textHi,
-            fontSize = 20.sp,
-            fontWeight = FontWeight.Bold,
-            modifier = Modifier.weight(1f),
-        )
+        ScreenTitle(tr(lang, "تیکت‌های پشتیبانی", "Support tickets"), Modifier.weight(1f))
         TextButton(onClick = onNew) { Text(tr(lang, "+ تیکت جدید", "+ New ticket"), color = accent) }
     }
     TicketErrorText(vm)
     Spacer(Modifier.height(8.dp))
     val list = vm.tickets
     when {
-        list == null && vm.ticketsLoading -> Box(Modifier.fillMaxWidth().padding(30.dp), contentAlignment = Alignment.Center) {
-            CircularProgressIndicator(Modifier.size(22.dp), color = accent, strokeWidth = 2.dp)
-        }
+        list == null && vm.ticketsLoading -> LoadingSpinner()
         list.isNullOrEmpty() -> Text(
             tr(lang, "هنوز تیکتی نداری.", "You have no tickets yet."),
             color = textMid,
@@ -118,22 +107,11 @@ private fun TicketList(vm: AppViewModel, lang: String, onNew: () -> Unit) {
 private fun NewTicketForm(vm: AppViewModel, lang: String) {
     var subject by remember { mutableStateOf("") }
     var body by remember { mutableStateOf("") }
-    Text(tr(lang, "تیکت جدید", "New ticket"), color = textHi, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+    ScreenTitle(tr(lang, "تیکت جدید", "New ticket"))
     Spacer(Modifier.height(10.dp))
-    OutlinedTextField(
-        value = subject,
-        onValueChange = { subject = it },
-        modifier = Modifier.fillMaxWidth(),
-        singleLine = true,
-        placeholder = { Text(tr(lang, "موضوع", "Subject"), color = textMid) },
-    )
+    BrandField(subject, { subject = it }, tr(lang, "موضوع", "Subject"), false)
     Spacer(Modifier.height(8.dp))
-    OutlinedTextField(
-        value = body,
-        onValueChange = { body = it },
-        modifier = Modifier.fillMaxWidth().height(160.dp),
-        placeholder = { Text(tr(lang, "پیام", "Message"), color = textMid) },
-    )
+    BrandField(body, { body = it }, tr(lang, "پیام", "Message"), false, Modifier.height(160.dp), singleLine = false)
     Spacer(Modifier.height(10.dp))
     GradientButton(
         text = tr(lang, "ارسال", "Send"),
@@ -183,12 +161,7 @@ private fun ColumnScope.TicketThread(vm: AppViewModel, lang: String, t: Ticket) 
     }
     if (!closed) {
         Spacer(Modifier.height(8.dp))
-        OutlinedTextField(
-            value = reply,
-            onValueChange = { reply = it },
-            modifier = Modifier.fillMaxWidth(),
-            placeholder = { Text(tr(lang, "پاسخ", "Reply"), color = textMid) },
-        )
+        BrandField(reply, { reply = it }, tr(lang, "پاسخ", "Reply"), false, singleLine = false)
         Spacer(Modifier.height(8.dp))
         GradientButton(
             text = tr(lang, "ارسال پاسخ", "Send reply"),

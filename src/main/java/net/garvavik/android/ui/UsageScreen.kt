@@ -1,25 +1,18 @@
 package net.garvavik.android.ui
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 
 /** The daily usage chart over the last 14 days. */
 @Composable
@@ -33,10 +26,8 @@ fun UsageScreen(vm: AppViewModel, onBack: () -> Unit) {
 
     Column(Modifier.fillMaxSize().background(ink).verticalScroll(rememberScrollState()).padding(16.dp)) {
         TextButton(onClick = onBack) { SplitTunnelBackLabel(lang)(this) }
-        Text(tr(lang, "مصرف", "Usage"), color = textHi, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        ScreenTitle(tr(lang, "مصرف", "Usage"))
         Spacer(Modifier.height(12.dp))
-        Box(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(surface1)) {
-            UsageContentLambda(lang, vm, points, maxDay)()
-        }
+        SurfaceCard { UsageContentLambda(lang, vm, points, maxDay)() }
     }
 }

@@ -3,23 +3,19 @@ package net.garvavik.android.core
 import android.Manifest
 import android.app.Activity
 import android.app.Application
-import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import kotlinx.coroutines.runBlocking
 import net.garvavik.android.MainActivity
+import net.garvavik.android.PanelRule
 import net.garvavik.android.Prefs
-import net.garvavik.android.net.ApiClient
-import net.garvavik.android.net.login
-import net.garvavik.android.stub.PanelStandIn
+import net.garvavik.android.pollMain
 import net.garvavik.android.stub.ShadowVpnServiceBuilder
-import org.junit.After
+import net.garvavik.android.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -36,31 +32,16 @@ import org.robolectric.annotation.Config
 @Config(shadows = [ShadowVpnServiceBuilder::class])
 class ConnectFlowTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val stand = PanelRule()
 
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
-    private val panel = PanelStandIn().start()
+    private val panel get() = stand.panel
     private val state get() = VpnController.state.value
-
-    // Main-thread continuations (view model, activity) run only while the main looper is idled.
-    private fun waitFor(cond: () -> Boolean) =
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
-
-    @After
-    fun tearDown() {
-        panel.stop()
-        System.clearProperty("garvavik.panel.bases")
-        VpnController.reset()
-    }
 
     @Test
     fun homeConnectReachesConnectedAndDisconnectClosesTheSession() {
-        System.setProperty("garvavik.panel.bases", panel.baseUrl)
-        VpnController.reset()
-        panel.addAccount("u", "p")
-        panel.activatePlan("u", 30)
         val id = panel.addServer("Frankfurt", "Germany", "🇩🇪")
-        runBlocking { ApiClient.login("u", "p", null, null) }
-        Prefs.language = "en"
+        stand.signIn()
         Prefs.autoFailover = false
         Prefs.ipv6 = true
         Prefs.splitMode = "exclude"
@@ -70,11 +51,9 @@ class ConnectFlowTest {
             lateinit var act: MainActivity
             sc.onActivity { act = it }
             // The account summary and the server list arrive together.
-            compose.waitUntil(10_000) {
-                compose.onAllNodesWithText("days left", substring = true).fetchSemanticsNodes().isNotEmpty()
-            }
+            compose.waitForText("days left", substring = true)
             compose.onNode(hasText("Connect") and !isSelectable()).performClick()
-            waitFor { shadowOf(act).peekNextStartedActivityForResult() != null }
+            pollMain { shadowOf(act).peekNextStartedActivityForResult() != null }
             // The system's VPN consent dialog, answered yes.
             shadowOf(act).receiveResult(shadowOf(act).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
             val start = shadowOf(app).nextStartedService
@@ -82,7 +61,7 @@ class ConnectFlowTest {
             assertTrue(PendingConnect.config!!.contains("127.0.0.1:${panel.peerPort(id)}"))
             val svc = Robolectric.buildService(V2RayVpnService::class.java, start).create().startCommand(0, 1)
             try {
-                waitFor { state.status == ConnStatus.CONNECTED }
+                pollMain { state.status == ConnStatus.CONNECTED }
                 assertEquals("Frankfurt", state.serverName)
                 assertNotNull(shadowOf(svc.get()).lastForegroundNotification)
                 val tun = ShadowVpnServiceBuilder.last!!
@@ -96,10 +75,10 @@ class ConnectFlowTest {
                 val stop = shadowOf(app).nextStartedService
                 assertEquals(V2RayVpnService.ACTION_STOP, stop.action)
                 svc.get().onStartCommand(stop, 0, 2)
-                waitFor { shadowOf(svc.get()).isStoppedBySelf }
+                pollMain { shadowOf(svc.get()).isStoppedBySelf }
                 assertEquals(ConnStatus.DISCONNECTED, state.status)
                 assertEquals(1, panel.disconnects)
-                assertEquals(0, panel.sessionCount("u"))
+                assertEquals(0, panel.sessionCount("ana"))
                 // The stand-in core moves no bytes, so there is no usage left for a final heartbeat.
                 assertEquals(0, panel.count("POST /api/heartbeat"))
             } finally {

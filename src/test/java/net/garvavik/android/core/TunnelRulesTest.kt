@@ -1,7 +1,7 @@
 package net.garvavik.android.core
 
-import java.net.ConnectException
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.concurrent.atomic.AtomicLong
@@ -114,7 +114,9 @@ class TunnelRulesTest {
                 assertTrue("took $fast ms", fast < 2_000)
             }
             t.stop()
-            assertThrows(ConnectException::class.java) { Socket("127.0.0.1", listen).close() }
+            // Stopped, nothing listens there: the port binds again. (A connect to a just-freed port
+            // could pick that port as its own source and meet itself.)
+            ServerSocket().use { it.reuseAddress = true; it.bind(InetSocketAddress("127.0.0.1", listen)) }
         }
     }
 

@@ -2,20 +2,20 @@ package net.garvavik.android.core
 
 import android.app.Application
 import android.content.Intent
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import net.garvavik.android.PanelRule
 import net.garvavik.android.Prefs
 import net.garvavik.android.net.ApiClient
 import net.garvavik.android.net.connect
-import net.garvavik.android.net.login
-import net.garvavik.android.stub.PanelStandIn
+import net.garvavik.android.pollMain
 import net.garvavik.android.stub.ShadowVpnServiceBuilder
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,38 +27,23 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnServiceBuilder::class])
 class VpnServiceTest {
+    @get:Rule val stand = PanelRule()
+
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
-    private lateinit var panel: PanelStandIn
+    private val panel get() = stand.panel
     private val services = mutableListOf<ServiceController<V2RayVpnService>>()
     private val state get() = VpnController.state.value
 
     @Before
     fun setUp() {
-        panel = PanelStandIn().start()
-        System.setProperty("garvavik.panel.bases", panel.baseUrl)
-        panel.addAccount("u", "p")
-        panel.activatePlan("u", 30)
-        Prefs.language = "en"
         // The stand-in core has no proxy to answer the watchdog's liveness check.
         Prefs.autoFailover = false
-        runBlocking { ApiClient.login("u", "p", null, null) }
-        VpnController.reset()
+        stand.signIn()
     }
 
     @After
     fun tearDown() {
         services.forEach { it.destroy() }
-        panel.stop()
-        System.clearProperty("garvavik.panel.bases")
-    }
-
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what; state $state" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     private fun service(intent: Intent) =
@@ -74,7 +59,7 @@ class VpnServiceTest {
             Intent(app, V2RayVpnService::class.java).putExtra("serverId", serverId)
                 .putExtra("speed", info.speedLimitKbps).putExtra("heartbeat", info.heartbeatSeconds),
         ).startCommand(0, 1)
-        until("CONNECTED") { state.status == ConnStatus.CONNECTED }
+        pollMain { state.status == ConnStatus.CONNECTED }
         return c
     }
 
@@ -88,10 +73,10 @@ class VpnServiceTest {
             setOf(app.packageName, "org.telegram.messenger", "com.whatsapp"),
             ShadowVpnServiceBuilder.last!!.disallowedApps.toSet(),
         )
-        panel.setSpeedLimit("u", 512)
-        until("speed limit") { state.speedLimitKbps == 512 }
-        panel.kickSession("u", "admin_kick")
-        until("kick") { shadowOf(first.get()).isStoppedBySelf }
+        panel.setSpeedLimit("ana", 512)
+        pollMain { state.speedLimitKbps == 512 }
+        panel.kickSession("ana", "admin_kick")
+        pollMain { shadowOf(first.get()).isStoppedBySelf }
         assertEquals(ConnStatus.ERROR to "admin_kick", state.status to state.message)
         assertFalse(state.revoked)
 
@@ -101,8 +86,8 @@ class VpnServiceTest {
         val second = startTunnel(id)
         assertEquals(listOf("org.mozilla.firefox"), ShadowVpnServiceBuilder.last!!.allowedApps)
         assertTrue(ShadowVpnServiceBuilder.last!!.disallowedApps.isEmpty())
-        panel.revokeSession("u")
-        until("revoke") { shadowOf(second.get()).isStoppedBySelf }
+        panel.revokeSession("ana")
+        pollMain { shadowOf(second.get()).isStoppedBySelf }
         assertEquals(ConnStatus.ERROR to "session_revoked", state.status to state.message)
         assertTrue(state.revoked)
     }

@@ -3,10 +3,12 @@ package net.garvavik.android.ui
 import android.os.Looper
 import android.os.SystemClock
 import java.util.concurrent.TimeUnit
+import net.garvavik.android.PanelRule
 import net.garvavik.android.core.ConnState
 import net.garvavik.android.core.ConnStatus
 import net.garvavik.android.core.VpnController
 import net.garvavik.android.data.ServerPublic
+import net.garvavik.android.pollMain
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -18,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AppViewModelTest {
-    @get:Rule val stand = UiPanelRule()
+    @get:Rule val stand = PanelRule()
     private val panel get() = stand.panel
 
     private fun loadedModel(): AppViewModel {

@@ -7,7 +7,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import net.garvavik.android.Prefs
+import net.garvavik.android.SignedInScreen
 import net.garvavik.android.core.DiagLog
+import net.garvavik.android.pollMain
+import net.garvavik.android.vm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull

@@ -1,19 +1,27 @@
 package net.garvavik.android.ui
 
+import android.app.Application
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import net.garvavik.android.MainActivity
+import net.garvavik.android.PanelRule
+import net.garvavik.android.core.V2RayVpnService
 import net.garvavik.android.stub.PanelStandIn
+import net.garvavik.android.waitForText
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenTest {
-    @get:Rule val stand = UiPanelRule()
+    @get:Rule val stand = PanelRule()
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test
@@ -30,6 +38,22 @@ class HomeScreenTest {
             compose.waitForText("Version 2.6.0 is available")
             compose.onNodeWithText("Server").performClick()
             compose.waitForText("Choose a location")
+        }
+    }
+
+    @Test
+    fun launcherShortcutsStopTheTunnelOrStartTheCancellableCountdown() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        stand.signIn()
+        // The app registers its Connect and Disconnect shortcuts when it starts; the launcher sends their intents.
+        ActivityScenario.launch(MainActivity::class.java).close()
+        val shortcuts = ShortcutManagerCompat.getDynamicShortcuts(app).associate { it.id to it.intent }
+        ActivityScenario.launch<MainActivity>(shortcuts.getValue("sc_disconnect")).close()
+        assertEquals(V2RayVpnService.ACTION_STOP, shadowOf(app).nextStartedService.action)
+        ActivityScenario.launch<MainActivity>(shortcuts.getValue("sc_connect")).use {
+            compose.waitForText("Auto-connecting in", substring = true)
+            compose.onNodeWithText("Cancel").performClick()
+            compose.onNodeWithText("Auto-connecting in", substring = true).assertDoesNotExist()
         }
     }
 }

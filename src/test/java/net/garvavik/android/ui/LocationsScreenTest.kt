@@ -11,6 +11,9 @@ import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import net.garvavik.android.MainActivity
+import net.garvavik.android.PanelRule
+import net.garvavik.android.vm
+import net.garvavik.android.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -20,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LocationsScreenTest {
-    @get:Rule val stand = UiPanelRule()
+    @get:Rule val stand = PanelRule()
     @get:Rule val compose = createEmptyComposeRule()
 
     private var usId = 0

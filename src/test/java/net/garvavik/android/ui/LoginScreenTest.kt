@@ -12,6 +12,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import net.garvavik.android.MainActivity
+import net.garvavik.android.PanelRule
+import net.garvavik.android.vm
+import net.garvavik.android.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -21,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LoginScreenTest {
-    @get:Rule val stand = UiPanelRule()
+    @get:Rule val stand = PanelRule()
     @get:Rule val compose = createEmptyComposeRule()
 
     private fun submit() = compose.onNode(hasText("Sign in") and hasClickAction()).performClick()

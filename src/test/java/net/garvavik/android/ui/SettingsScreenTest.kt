@@ -13,7 +13,6 @@ import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -21,26 +20,20 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.math.abs
-import kotlinx.coroutines.runBlocking
-import net.garvavik.android.App
 import net.garvavik.android.MainActivity
 import net.garvavik.android.Prefs
+import net.garvavik.android.SignedInScreen
 import net.garvavik.android.net.ApiClient
-import net.garvavik.android.net.login
 import net.garvavik.android.stub.PanelStandIn
+import net.garvavik.android.vm
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -48,32 +41,11 @@ import org.robolectric.Shadows.shadowOf
 
 /** The settings / account screen, reached signed in through the bottom nav, against the panel stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class SettingsScreenTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val panel = PanelStandIn().start()
-    private val app get() = ApplicationProvider.getApplicationContext<App>()
-
-    @Before fun signIn() {
-        System.setProperty("garvavik.panel.bases", panel.baseUrl)
-        panel.addAccount("alice", "pw")
-        panel.activatePlan("alice", 30)
-        Prefs.language = "en"
-        runBlocking { ApiClient.login("alice", "pw", null, null) }
-    }
-
-    @After fun stop() {
-        panel.stop()
-        System.clearProperty("garvavik.panel.bases")
-    }
-
+class SettingsScreenTest : SignedInScreen() {
     // Waits until the account, plans and storefront have come in, so the rows below stop moving.
     private fun openSettings() = ActivityScenario.launch(MainActivity::class.java).also {
         tap("Settings")
-        listOf("GVALICE", "Buy with crypto", "Renew your plan").forEach { t -> waitText(t) }
-    }
-
-    private fun waitText(t: String, substring: Boolean = false) = compose.waitUntil(5_000) {
-        compose.onAllNodesWithText(t, substring).fetchSemanticsNodes().isNotEmpty()
+        listOf("GVANA", "Buy with crypto", "Renew your plan").forEach { t -> waitFor(t) }
     }
 
     private fun gone(t: String) = compose.waitUntil(5_000) {
@@ -82,7 +54,7 @@ class SettingsScreenTest {
 
     // Waits for the node first: a button being busy shows another label. The nav bar and dialogs don't scroll.
     private fun tap(t: String) {
-        waitText(t)
+        waitFor(t)
         val n = compose.onNodeWithText(t)
         if (hasAnyAncestor(hasScrollAction()).matches(n.fetchSemanticsNode())) n.performScrollTo()
         n.performClick()
@@ -135,13 +107,13 @@ class SettingsScreenTest {
             tap("↺ Reset to defaults")
             tap("Reset")
             // Reset brings back the default language too, so the screen turns Persian.
-            waitText("خروج از حساب")
+            waitFor("خروج از حساب")
             switchOf("مسدودسازی تبلیغ و ردیاب").assertIsOff()
             compose.onNodeWithText("9.9.9.9").assertDoesNotExist()
             assertEquals(listOf(false, "", "fa", true), listOf(Prefs.adBlock, Prefs.customDns, Prefs.language, Prefs.autoReconnect))
             assertTrue(ApiClient.isLoggedIn())
             tap("خروج از حساب")
-            waitText("ورود به حساب")
+            waitFor("ورود به حساب")
             assertFalse(ApiClient.isLoggedIn())
         }
     }
@@ -153,18 +125,18 @@ class SettingsScreenTest {
         openSettings().use {
             type("XXXX-XXXX", "NOPE")
             tap("Redeem")
-            waitText("کد نامعتبر است.")
+            waitFor("کد نامعتبر است.")
             // Past the panel's limit a captcha is wanted; the button holds until it is answered.
             tap("Redeem")
-            waitText("برای ادامه، کدِ تصویر را وارد کن.")
-            waitText(" = ?", substring = true)
+            waitFor("برای ادامه، کدِ تصویر را وارد کن.")
+            waitFor(" = ?", substring = true)
             compose.onNodeWithText("Redeem").assertIsNotEnabled()
             val q = compose.onNodeWithText(" = ?", substring = true).fetchSemanticsNode().config[SemanticsProperties.Text]
             val (x, y) = Regex("(\\d+) \\+ (\\d+)").find(q.first().text)!!.destructured
             type("Answer", "${x.toInt() + y.toInt()}")
             compose.onNodeWithText("NOPE").performTextReplacement("GIFT-30")
             tap("Redeem")
-            waitText("✓ 20", substring = true)
+            waitFor("✓ 20", substring = true)
             compose.onNodeWithText("Answer").assertDoesNotExist()
         }
     }
@@ -176,10 +148,15 @@ class SettingsScreenTest {
             tap("Buy with crypto")
             val paid = openedUrls(1)
             assertEquals(listOf("${panel.baseUrl}/pay/${panel.invoices().single().id}"), paid)
+            // A top-up goes through the gateway as well: its unpaid link opens the same way.
+            type("Top-up amount", "50")
+            tap("Top up wallet")
+            val topup = openedUrls(1)
+            assertEquals(listOf("${panel.baseUrl}/pay/${panel.invoices().last().id}"), topup)
             // Nothing is paid here, so the wallet can't pay and the panel says so.
             compose.onNodeWithText("Wallet balance too low").assertExists()
-            s.onActivity { ViewModelProvider(it)[AppViewModel::class.java].buyFromBalance(1) }
-            waitText(friendlyError("insufficient_funds"))
+            s.vm().buyFromBalance(1)
+            waitFor(friendlyError("insufficient_funds"))
 
             // Storefront renewal by card: the last four digits are taken from what is typed.
             tap("3 Months")
@@ -187,11 +164,11 @@ class SettingsScreenTest {
             assertEquals("6037000000000000", clip())
             type("Last 4 digits of the paying card", "12ab34")
             tap("Send renewal request")
-            waitText("Your renewal request is being reviewed.")
-            assertEquals("pending", panel.renewStatus("alice"))
+            waitFor("Your renewal request is being reviewed.")
+            assertEquals("pending", panel.renewStatus("ana"))
             tap("Cancel / change plan")
             gone("Your renewal request is being reviewed.")
-            assertEquals("cancelled", panel.renewStatus("alice"))
+            assertEquals("cancelled", panel.renewStatus("ana"))
         }
     }
 
@@ -201,32 +178,32 @@ class SettingsScreenTest {
         openSettings().use {
             type("TV code", "ZZZZZZ")
             tap("Approve & connect")
-            waitText("کد نامعتبر است.")
+            waitFor("کد نامعتبر است.")
             // Typed in lower case: the TV shows it in upper case.
             type("TV code", tv.getString("user_code").lowercase())
             tap("Approve & connect")
-            waitText("✓ TV connected")
+            waitFor("✓ TV connected")
         }
         val claim = post("/api/pair/claim", JSONObject().put("device_code", tv.getString("device_code")))
-        assertEquals(listOf("approved", "alice"), listOf(claim.getString("status"), claim.getString("username")))
+        assertEquals(listOf("approved", "ana"), listOf(claim.getString("status"), claim.getString("username")))
     }
 
     @Test
     fun manualUpdateCheckReferralSupportAndLanguage() {
         openSettings().use {
             tap("Check for updates")
-            waitText("You're up to date ✓")
+            waitFor("You're up to date ✓")
             panel.release = PanelStandIn.Release(20600, "2.6.0", url = "${panel.baseUrl}/apk")
             tap("Check for updates")
-            waitText("Update available: 2.6.0")
+            waitFor("Update available: 2.6.0")
             compose.onNodeWithText("You're up to date ✓").assertDoesNotExist()
             tap("📥 Download update")
             tap("💬 Open garvavik_support")
             assertEquals(setOf("${panel.baseUrl}/apk", "https://t.me/garvavik_support"), openedUrls(2).toSet())
             tap("Copy code")
-            assertEquals("GVALICE", clip())
+            assertEquals("GVANA", clip())
             tap("فا")
-            waitText("نسخه جدید 2.6.0 موجود است")
+            waitFor("نسخه جدید 2.6.0 موجود است")
             assertEquals("fa", Prefs.language)
         }
     }

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import net.garvavik.android.Prefs
+import net.garvavik.android.SignedInScreen
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -7,7 +7,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import java.net.ServerSocket
+import net.garvavik.android.DEAD_BASE
+import net.garvavik.android.SignedInScreen
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,10 +24,10 @@ class TicketsScreenTest : SignedInScreen() {
             compose.onAllNodes(hasSetTextAction())[0].performTextInput("  No connection ")
             compose.onAllNodes(hasSetTextAction())[1].performTextInput("It drops after a minute")
             // Out of reach the form stays with the error; the next Send creates the one ticket.
-            System.setProperty("garvavik.panel.bases", "http://127.0.0.1:" + ServerSocket(0).use { s -> s.localPort })
+            stand.bases(DEAD_BASE)
             compose.onNodeWithText("Send").performClick()
             waitFor("اتصال به سرور برقرار نشد", substring = true)
-            System.setProperty("garvavik.panel.bases", panel.baseUrl)
+            stand.bases(panel.baseUrl)
             compose.onNodeWithText("Send").performClick()
             // The created ticket opens as its thread; subject and body reach the panel trimmed.
             waitFor("Send reply")

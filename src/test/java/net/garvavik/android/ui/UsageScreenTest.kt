@@ -4,10 +4,11 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import java.net.ServerSocket
 import java.time.LocalDate
 import java.time.ZoneOffset
 import kotlinx.coroutines.runBlocking
+import net.garvavik.android.DEAD_BASE
+import net.garvavik.android.SignedInScreen
 import net.garvavik.android.net.ApiClient
 import net.garvavik.android.net.heartbeat
 import org.junit.Test
@@ -24,11 +25,10 @@ class UsageScreenTest : SignedInScreen() {
             ApiClient.heartbeat(0, 1L shl 19)
         }
         // The panel is out of reach when the chart first loads: the error shows with a retry.
-        val closed = ServerSocket(0).use { it.localPort }
-        System.setProperty("garvavik.panel.bases", "http://127.0.0.1:$closed")
+        stand.bases(DEAD_BASE)
         openFromSettings("Usage chart").use {
             waitFor("Couldn’t load usage.")
-            System.setProperty("garvavik.panel.bases", panel.baseUrl)
+            stand.bases(panel.baseUrl)
             compose.onNodeWithText("Try again").performClick()
             // 14 days, oldest first: today's bar carries the total, the 13 days before it none.
             waitFor("3.5 MB")
