@@ -116,10 +116,10 @@ class PanelStandIn {
     private val pairingTtlMillis = 300_000L
     private val supportId = "garvavik_support"
     private val plans = listOf(
-        Plan(1, "1 Month", 30, 5.0, 2, vip = false),
-        Plan(2, "3 Months", 90, 13.0, 2, vip = false),
-        Plan(3, "1 Month VIP", 30, 9.0, 2, vip = true),
-        Plan(4, "Economy", 30, 3.0, 1, vip = false, economy = true),
+        Plan(1, "1 Month", 30, 150_000.0, 2, vip = false),
+        Plan(2, "3 Months", 90, 390_000.0, 2, vip = false),
+        Plan(3, "1 Month VIP", 30, 270_000.0, 2, vip = true),
+        Plan(4, "Economy", 30, 90_000.0, 1, vip = false, economy = true),
     ).associateBy { it.id }
 
     // Knobs a test may turn.
@@ -291,7 +291,7 @@ class PanelStandIn {
             "GET /api/storefront" -> storefront(a)
             "POST /api/purchase" -> purchase(b)
             // No payment lands here, so there is no ledger entry to list.
-            "GET /api/wallet" -> JSONObject().put("balance", a.balance).put("currency", "USDT")
+            "GET /api/wallet" -> JSONObject().put("balance", a.balance).put("currency", "تومان")
                 .put("transactions", JSONArray())
             "POST /api/wallet/topup" -> topup(b)
             "POST /api/renew-request" -> renew(a, b)
@@ -441,7 +441,7 @@ class PanelStandIn {
 
     private fun storefront(a: Account): JSONObject {
         val sf = JSONObject().put("plans", JSONArray(plans.values.map { planJson(it, "plan_id") }))
-            .put("reseller_managed", false).put("currency", "USDT").put("card_number", "6037000000000000")
+            .put("reseller_managed", false).put("currency", "تومان").put("card_number", "6037000000000000")
             .put("card_holder", "Stand-in").put("crypto_available", true).put("support_id", supportId)
             .put("storefront_enabled", true).put("renew_telegram", "")
         a.renew?.takeIf { it.status == "pending" }?.let { sf.put("pending", renewJson(it)) }
