@@ -465,7 +465,7 @@ class PanelStandIn {
 
     private fun topup(b: JSONObject): JSONObject {
         val amount = b.optDouble("amount", 0.0)
-        if (amount <= 0.0 || amount > 1000.0) throw ApiError(400, "amount_out_of_range")
+        if (amount <= 0.0 || amount > 100_000_000.0) throw ApiError(400, "amount_out_of_range")
         return JSONObject().put("invoice_url", invoice())
     }
 

@@ -149,7 +149,7 @@ class SettingsScreenTest : SignedInScreen() {
             val paid = openedUrls(1)
             assertEquals(listOf("${panel.baseUrl}/pay/${panel.invoices().single().id}"), paid)
             // A top-up goes through the gateway as well: its unpaid link opens the same way.
-            type("Top-up amount", "50")
+            type("Top-up amount", "150000")
             tap("Top up wallet")
             val topup = openedUrls(1)
             assertEquals(listOf("${panel.baseUrl}/pay/${panel.invoices().last().id}"), topup)
