@@ -80,10 +80,11 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         ThemeState.apply(Prefs.theme) // restore the saved theme before rendering
         ThemeState.applyAccent(Prefs.accentTheme) // restore the saved accent
-        autoConnect.value = intent?.getBooleanExtra(EXTRA_AUTOCONNECT, false) == true
+        // A recreated activity (saved state) has handled its intent's shortcut already.
+        autoConnect.value = savedInstanceState == null && intent?.getBooleanExtra(EXTRA_AUTOCONNECT, false) == true
         // A disconnect shortcut on a cold start stops the service right away, before any UI is set
         // up.
-        if (intent?.getBooleanExtra(EXTRA_DISCONNECT, false) == true) onDisconnect()
+        if (savedInstanceState == null && intent?.getBooleanExtra(EXTRA_DISCONNECT, false) == true) onDisconnect()
         registerShortcuts() // dynamic Connect/Disconnect shortcuts
         val tv = isTv()
         if (tv) requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE

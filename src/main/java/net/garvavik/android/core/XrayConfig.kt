@@ -308,7 +308,7 @@ object XrayConfig {
             existing?.optJSONArray("servers")?.let { old ->
                 for (i in 0 until old.length()) servers.put(old.get(i))
             }
-            cfg.put("dns", JSONObject()
+            cfg.put("dns", (existing ?: JSONObject())
                 .put("servers", servers)
                 .put("queryStrategy", "UseIP"))
         }

@@ -11,8 +11,10 @@ import net.garvavik.android.MainActivity
 import net.garvavik.android.PanelRule
 import net.garvavik.android.core.V2RayVpnService
 import net.garvavik.android.stub.PanelStandIn
+import net.garvavik.android.vm
 import net.garvavik.android.waitForText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,11 +50,20 @@ class HomeScreenTest {
         // The app registers its Connect and Disconnect shortcuts when it starts; the launcher sends their intents.
         ActivityScenario.launch(MainActivity::class.java).close()
         val shortcuts = ShortcutManagerCompat.getDynamicShortcuts(app).associate { it.id to it.intent }
-        ActivityScenario.launch<MainActivity>(shortcuts.getValue("sc_disconnect")).close()
-        assertEquals(V2RayVpnService.ACTION_STOP, shadowOf(app).nextStartedService.action)
+        ActivityScenario.launch<MainActivity>(shortcuts.getValue("sc_disconnect")).use {
+            assertEquals(V2RayVpnService.ACTION_STOP, shadowOf(app).nextStartedService.action)
+            // A rotation recreates the activity with the same intent; the shortcut was already handled.
+            it.recreate()
+            assertNull(shadowOf(app).nextStartedService)
+        }
         ActivityScenario.launch<MainActivity>(shortcuts.getValue("sc_connect")).use {
             compose.waitForText("Auto-connecting in", substring = true)
             compose.onNodeWithText("Cancel").performClick()
+            compose.onNodeWithText("Auto-connecting in", substring = true).assertDoesNotExist()
+            it.recreate()
+            // The countdown would start once the recreated Home has loaded.
+            compose.waitForIdle()
+            compose.waitUntil(10_000) { !it.vm().homeLoading }
             compose.onNodeWithText("Auto-connecting in", substring = true).assertDoesNotExist()
         }
     }
