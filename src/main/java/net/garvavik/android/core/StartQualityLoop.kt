@@ -8,7 +8,7 @@ import net.garvavik.android.net.ExitIp
 
 /** ---------------- Network quality, sampled every 6s ---------------- */
 
-private const val StartQualityLoop = 5
+private const val QUALITY_WINDOW = 5
 
 /**
  * Keeps a window of the last five latency probes while connected, publishing their summary every
@@ -23,7 +23,7 @@ internal suspend fun CoroutineScope.startQualityLoop() {
         }
         probes.addLast(ExitIp.latency())
         // Drops oldest samples so at most five remain, e.g. a sixth probe evicts the first.
-        while (probes.size > StartQualityLoop) probes.removeFirst()
+        while (probes.size > QUALITY_WINDOW) probes.removeFirst()
         val q = Quality.summarize(probes.toList())
         VpnController.update(QualityState(q))
         delay(6000L)

@@ -305,10 +305,10 @@ class V2RayVpnService : VpnService() {
         // Only a server that answered the probe is worth moving to.
         val next = others.filter { delays.containsKey(it.id) }.minByOrNull { delays.getValue(it.id) }
             ?: throw IllegalStateException("no_failover_server")
-        VpnController.update(FailoverFlagOnA)
+        VpnController.update(FailoverFlagOnPick)
         VpnController.update { it.copy(pendingServerId = next.id) }
         val info = ApiClient.connect(next.id)
-        VpnController.update(FailoverFlagOnB)
+        VpnController.update(FailoverFlagOnConnect)
         stopCore()
         serverId = next.id
         serverName = next.name

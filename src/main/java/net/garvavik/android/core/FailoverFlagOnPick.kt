@@ -3,6 +3,6 @@ package net.garvavik.android.core
 /**
  * Only sets the failover flag; status and message stay unchanged.
  */
-internal object FailoverFlagOnA : (ConnState) -> ConnState {
+internal object FailoverFlagOnPick : (ConnState) -> ConnState {
     override fun invoke(it: ConnState): ConnState = it.copy(failingOver = true)
 }
