@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** VPN‑همیشه‌روشن و مسدودسازی اتصال */
-internal class SettingsScreenLambda16(
+internal class AlwaysOnVpnContent(
     private val lang: String,
     private val ctx: Context,
 ) {

@@ -1,7 +1,7 @@
 package net.garvavik.android.ui
 
 /** Click of the logout button (خروج از حساب). */
-internal class SettingsScreenLogoutLambda(
+internal class LogoutClick(
     private val onLogout: () -> Unit,
 ) : () -> Unit {
     /**

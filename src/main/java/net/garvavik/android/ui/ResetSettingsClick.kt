@@ -3,7 +3,7 @@ package net.garvavik.android.ui
 import androidx.compose.runtime.MutableState
 
 /** Click of the reset row: asks for confirmation (بازگردانی پیش‌فرض). */
-internal class SettingsScreenResetLambda(
+internal class ResetSettingsClick(
     private val showResetConfirm: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -60,12 +60,12 @@ internal class SettingsResetContent(
             // the outline and the TV focus ring stay the same 14dp-rounded outline.
             val rShape = RoundedCornerShape(14.dp)
             // The whole 48dp-high box is the tap target, and a tap only sets showResetConfirm to
-            // true (SettingsScreenResetLambda), so the dialog owns the actual reset and this row
+            // true (ResetSettingsClick), so the dialog owns the actual reset and this row
             // has no side effect beyond showing it.
             Box(
                 modifier = Modifier.fillMaxWidth().height(48.dp)
                     .clip(rShape).border(1.dp, hair, rShape).tvFocusRing(rShape)
-                    .clickable(onClick = SettingsScreenResetLambda(showResetConfirm)),
+                    .clickable(onClick = ResetSettingsClick(showResetConfirm)),
                 contentAlignment = Alignment.Center
             ) {
                 Text(

@@ -124,7 +124,7 @@ fun SettingsScreen(
         }
         SettingsCard { SettingsProxyContent(lang, vm, ctx) }
         SettingsCard { IspSettingsContent(lang, vm) }
-        SettingsCard { SettingsScreenLambda16(lang, ctx)() }
+        SettingsCard { AlwaysOnVpnContent(lang, ctx)() }
 
         // ── app ──
         SectionTitle(tr(lang, "برنامه", "App"))
@@ -135,7 +135,7 @@ fun SettingsScreen(
         Box(
             modifier = Modifier.fillMaxWidth().height(48.dp)
                 .clip(logoutShape).border(1.dp, Danger.copy(alpha = 0.5f), logoutShape).tvFocusRing(logoutShape)
-                .clickable(onClick = SettingsScreenLogoutLambda(onLogout)),
+                .clickable(onClick = LogoutClick(onLogout)),
             contentAlignment = Alignment.Center,
         ) {
             Text(tr(lang, "خروج از حساب", "Log out"), color = Danger, fontSize = 14.sp, fontWeight = FontWeight.Bold)

@@ -31,7 +31,7 @@ import net.garvavik.android.data.UsagePoint
  * This renders the daily usage card as a composable lambda. The maxDay value is supplied by the
  * caller and used as the scale for every bar.
  */
-internal class UsageContentLambda(
+internal class UsageContent(
     private val lang: String,
     private val vm: AppViewModel,
     private val points: List<UsagePoint>,

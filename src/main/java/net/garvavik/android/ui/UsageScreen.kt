@@ -28,6 +28,6 @@ fun UsageScreen(vm: AppViewModel, onBack: () -> Unit) {
         TextButton(onClick = onBack) { SplitTunnelBackLabel(lang)(this) }
         ScreenTitle(tr(lang, "مصرف", "Usage"))
         Spacer(Modifier.height(12.dp))
-        SurfaceCard { UsageContentLambda(lang, vm, points, maxDay)() }
+        SurfaceCard { UsageContent(lang, vm, points, maxDay)() }
     }
 }
