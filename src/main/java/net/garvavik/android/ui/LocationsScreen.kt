@@ -116,9 +116,9 @@ fun LocationsScreen(vm: AppViewModel, conn: ConnState, onDone: () -> Unit) {
                 item(key = "vip_head") { VipGroupHead(vm, lang)(this) }
                 items(
                     vip.size,
-                    key = ItemKey2(ServerKey, vip),
-                    contentType = ItemContentType2(DefaultContentType2, vip),
-                    itemContent = { ServerPickerRow2(vip, vipExhausted, vm, isConnected, conn, mine, lang, onDone)(this, it) },
+                    key = VipItemKey(VipServerKey, vip),
+                    contentType = VipItemContentType(VipContentType, vip),
+                    itemContent = { VipServerPickerRow(vip, vipExhausted, vm, isConnected, conn, mine, lang, onDone)(this, it) },
                 )
             }
             if (groups.isNotEmpty()) {
@@ -141,9 +141,9 @@ fun LocationsScreen(vm: AppViewModel, conn: ConnState, onDone: () -> Unit) {
                 item(key = "vip_head") { VipGroupHead(vm, lang)(this) }
                 items(
                     vip.size,
-                    key = ItemKey3(ServerKey, vip),
-                    contentType = ItemContentType3(DefaultContentType3, vip),
-                    itemContent = { ServerPickerRow2(vip, vipExhausted, vm, isConnected, conn, mine, lang, onDone)(this, it) },
+                    key = ExhaustedVipItemKey(VipServerKey, vip),
+                    contentType = ExhaustedVipItemContentType(ExhaustedVipContentType, vip),
+                    itemContent = { VipServerPickerRow(vip, vipExhausted, vm, isConnected, conn, mine, lang, onDone)(this, it) },
                 )
             }
             item(key = "request_location") { ServerPickerLocationItem(lang, vm, reqLoc) }

@@ -11,7 +11,7 @@ object PinnedServerKey : (ServerPublic) -> Any {
 }
 
 // Lazy-list key for a VIP server entry: a pinned VIP server is listed twice, "p" and "v".
-internal object ServerKey : (ServerPublic) -> String {
+internal object VipServerKey : (ServerPublic) -> String {
     /**
      * The "v" prefix keeps these lazy-list keys apart from any other keys in the same list.
      */

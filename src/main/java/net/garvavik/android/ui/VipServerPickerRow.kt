@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import net.garvavik.android.core.ConnState
 import net.garvavik.android.data.ServerPublic
 
-class ServerPickerRow2(
+class VipServerPickerRow(
     private val items: List<ServerPublic>,
     private val vipExhausted: Boolean,
     private val vm: AppViewModel,

@@ -1,6 +1,6 @@
 package net.garvavik.android.ui
 
-object DefaultContentType2 : (Any?) -> Nothing? {
+object ExhaustedVipContentType : (Any?) -> Nothing? {
     /**
      * Every item shares the null content type.
      */

@@ -2,7 +2,7 @@ package net.garvavik.android.ui
 
 import net.garvavik.android.data.ServerPublic
 
-class ItemKey2(
+class VipItemKey(
     private val key: (ServerPublic) -> Any,
     private val items: List<ServerPublic>,
 ) : (Int) -> Any {

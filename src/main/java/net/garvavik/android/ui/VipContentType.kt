@@ -1,6 +1,6 @@
 package net.garvavik.android.ui
 
-object DefaultContentType3 : (Any?) -> Nothing? {
+object VipContentType : (Any?) -> Nothing? {
     /**
      * Every item shares the null content type.
      */

@@ -2,7 +2,7 @@ package net.garvavik.android.ui
 
 import net.garvavik.android.data.ServerPublic
 
-class ItemContentType2(
+class ExhaustedVipItemContentType(
     private val contentType: (ServerPublic) -> Any?,
     private val items: List<ServerPublic>,
 ) : (Int) -> Any? {
