@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * خروج از تعرفهٔ اقتصادی: econSel خاموش و پلن انتخاب‌شده پاک می‌شود.
  */
-internal class EconomyHeaderClick(
+internal class DeselectEconomy(
     private val econSel: MutableState<Boolean>, private val selPlan: MutableState<Int?>,
 ) : () -> Unit {
     /**

@@ -212,7 +212,7 @@ private fun StorefrontCard(lang: String, vm: AppViewModel, sf: Storefront, ctx: 
             if (sf.plans.any { it.isEconomy }) {
                 Spacer(Modifier.height(8.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    LangChip(tr(lang, "تعرفهٔ عادی", "Standard"), !econSel.value, EconomyHeaderClick(econSel, selPlan))
+                    LangChip(tr(lang, "تعرفهٔ عادی", "Standard"), !econSel.value, DeselectEconomy(econSel, selPlan))
                     LangChip(tr(lang, "تعرفهٔ اقتصادی", "Economy"), econSel.value, EconomyClick(econSel, selPlan))
                 }
             }
