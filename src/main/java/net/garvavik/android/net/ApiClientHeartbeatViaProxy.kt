@@ -3,6 +3,7 @@ package net.garvavik.android.net
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import net.garvavik.android.Prefs
+import net.garvavik.android.core.XrayConfig
 import net.garvavik.android.data.HeartbeatResult
 import okhttp3.Credentials
 import okhttp3.OkHttpClient
@@ -28,7 +29,7 @@ internal suspend fun ApiClient.heartbeatViaProxy(bytesUp: Long, bytesDown: Long)
     // A dedicated client is built so traffic goes through the local HTTP proxy on port 10809, with
     // 12-second connect, read and write timeouts.
     val proxied = OkHttpClient.Builder()
-        .proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 10809)))
+        .proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", XrayConfig.HTTP_PORT)))
         .proxyAuthenticator { _, response -> response.request.newBuilder()
             .header("Proxy-Authorization", proxyAuth).build() }
         .connectTimeout(12, TimeUnit.SECONDS)

@@ -12,6 +12,7 @@ import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import net.garvavik.android.App
+import net.garvavik.android.core.XrayConfig
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -137,8 +138,8 @@ object Diagnostics {
             }
 
             // Our tunnel's local proxy ports.
-            out.add(DiagResult("socks", tcpOpen("127.0.0.1", 10808, 1500), "127.0.0.1:10808"))
-            out.add(DiagResult("http", tcpOpen("127.0.0.1", 10809, 1500), "127.0.0.1:10809"))
+            out.add(DiagResult("socks", tcpOpen("127.0.0.1", XrayConfig.SOCKS_PORT, 1500), "127.0.0.1:10808"))
+            out.add(DiagResult("http", tcpOpen("127.0.0.1", XrayConfig.HTTP_PORT, 1500), "127.0.0.1:10809"))
 
             // A live fetch is tried first. The caller's exitIp is used only when that fetch fails
             // or returns null, and an empty string counts as no address.
@@ -176,8 +177,8 @@ object Diagnostics {
             tunnel -> "a VPN tunnel is up"
             // The ports are probed only when no VPN network is found, with a short 400 ms timeout
             // each.
-            tcpOpen("127.0.0.1", 10808, 400) -> "port 10808 taken"
-            tcpOpen("127.0.0.1", 10809, 400) -> "port 10809 taken"
+            tcpOpen("127.0.0.1", XrayConfig.SOCKS_PORT, 400) -> "port 10808 taken"
+            tcpOpen("127.0.0.1", XrayConfig.HTTP_PORT, 400) -> "port 10809 taken"
             else -> null
         }
     }

@@ -5,6 +5,7 @@ import java.net.Proxy
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import net.garvavik.android.core.XrayConfig
 import okhttp3.Credentials
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -45,7 +46,7 @@ object ExitIp {
     private fun tunnelClient(timeoutSec: Long): OkHttpClient {
         val cred = Credentials.basic("<proxy-user>", "<proxy-password>")
         return OkHttpClient.Builder()
-            .proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 10809)))
+            .proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", XrayConfig.HTTP_PORT)))
             .proxyAuthenticator { _, r ->
                 r.request.newBuilder().header("Proxy-Authorization", cred).build()
             }

@@ -22,6 +22,7 @@ import net.garvavik.android.Prefs
 import net.garvavik.android.core.ConnState
 import net.garvavik.android.core.ConnStatus
 import net.garvavik.android.core.VpnController
+import net.garvavik.android.core.XrayConfig
 import net.garvavik.android.data.Announcement
 import net.garvavik.android.data.ConnectInfo
 import net.garvavik.android.data.MeResponse
@@ -1061,7 +1062,7 @@ class AppViewModel : ViewModel() {
         // 5 秒后若仍是这一轮测速，就撤掉“检测中”
         capJob?.cancel()
         capJob = viewModelScope.launch {
-            delay(5000)
+            delay(TOTAL_PROBE_MS)
             // Identity check against the job this round launched: if a newer round has replaced
             // measureJob, this timer must not clear the flag that round set. The previous timer is
             // cancelled first for the same reason.
@@ -1074,7 +1075,7 @@ class AppViewModel : ViewModel() {
         if (pool.isEmpty()) return null
         // Caps how many servers get probed per pick; with 60 candidates and 10 permits, at most
         // six waves of probes run.
-        val CAP = 60
+        val CAP = AUTO_VERIFY_SAMPLE
         val cand = ArrayList<ServerPublic>(CAP)
         // 按地区优先级（regionRank 0→2）逐层随机抽取候选，合计最多 CAP 台
         for (r in 0..2) {
@@ -1199,7 +1200,7 @@ class AppViewModel : ViewModel() {
                 // Counts down from 15 s using wall time rather than summing delays, so slow
                 // wakeups do not stretch the wait. The 200 ms poll keeps the shown second
                 // accurate.
-                val remaining = (15L - elapsed).toInt()
+                val remaining = (AUTO_COUNTDOWN_S - elapsed).toInt()
                 setAutoCountdown(if (remaining < 0) 0 else remaining)
                 if (remaining <= 0) break
                 delay(200)
@@ -1258,7 +1259,7 @@ class AppViewModel : ViewModel() {
         }
     }
 
-    val sharePort: Int get() = 8889
+    val sharePort: Int get() = XrayConfig.SHARE_PORT
 
     companion object {
         /**
@@ -1302,10 +1303,10 @@ class AppViewModel : ViewModel() {
         internal fun regionRankOf(s: ServerPublic): Int {
             val iso = isoCode(s.flag, s.country)
             return when {
-                iso == null -> 2
-                iso in EUROPE_ISO -> 0
-                iso in NEAR_ISO -> 1
-                else -> 2
+                iso == null -> REGION_FAR
+                iso in EUROPE_ISO -> REGION_EU
+                iso in NEAR_ISO -> REGION_NEAR
+                else -> REGION_FAR
             }
         }
     }
@@ -1331,7 +1332,7 @@ private fun pickBestFastPick(pings: ConcurrentHashMap<Int, Int>, pool: List<Serv
     // The cut-off is 1.5 times the fastest ping, but never below 450 ms. For example, a best ping
     // of 200 gives 450 and a best of 400 gives 600. A server with no ping is scored Int.MAX_VALUE,
     // so it only passes when the best ping is also missing.
-    val floor = max(450, (bestMs * 1.5).toInt())
+    val floor = max(AppViewModel.LAT_FLOOR_MS, (bestMs * AppViewModel.LAT_FACTOR).toInt())
     val close = scored.filter { it.second <= floor }
     val pickFrom = close.ifEmpty { scored }.map { it.first }
     // Uniform random pick among the servers close to the fastest one.

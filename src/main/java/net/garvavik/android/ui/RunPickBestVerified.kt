@@ -26,7 +26,7 @@ internal suspend fun CoroutineScope.runPickBestVerified(
     val job = launch {
         // Probe every sample in parallel, bounded by the semaphore; only
         // delays in the plausible range are recorded.
-        withTimeoutOrNull(13_000L) {
+        withTimeoutOrNull(AppViewModel.AUTO_VERIFY_MS) {
             sample.map { sp ->
                 launch {
                     sem.withPermit {
@@ -51,7 +51,7 @@ internal suspend fun CoroutineScope.runPickBestVerified(
     val probeStart = System.currentTimeMillis()
     // Servers with regionRank at most 1 count as near and are handed to the probe wait separately.
     val nearIds = sample.filter { model.regionRank(it) <= 1 }.map { it.id }.toHashSet()
-    withTimeoutOrNull(13_000L) {
+    withTimeoutOrNull(AppViewModel.AUTO_VERIFY_MS) {
         AppViewModelPickBestProbeWait(results, probeStart, job, nearIds).run()
     }
     // Probes still running after collection stops are cancelled and their results are never

@@ -48,7 +48,7 @@ class EldenWidget : AppWidgetProvider() {
             // Open the app and trigger the connect flow there.
             val open = Intent(context, MainActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                .putExtra("autoconnect", true)
+                .putExtra(MainActivity.EXTRA_AUTOCONNECT, true)
             // FLAG_ACTIVITY_NEW_TASK is required because a receiver context has no task to start
             // an activity in.
             context.startActivity(open)
