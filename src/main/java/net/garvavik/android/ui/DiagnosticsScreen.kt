@@ -63,7 +63,7 @@ fun DiagnosticsScreen(vm: AppViewModel, conn: ConnState, onBack: () -> Unit) {
     LaunchedEffect(Unit) { if (vm.consumePendingHealthRun()) vm.runHealth(connected, conn.exitIp) }
 
     Column(Modifier.fillMaxSize().background(ink).verticalScroll(rememberScrollState()).padding(16.dp)) {
-        TextButton(onClick = onBack) { SplitTunnelBackLabel(lang)(this) }
+        TextButton(onClick = onBack) { BackButtonContent(lang)(this) }
         ScreenTitle(tr(lang, "عیب‌یابی", "Diagnostics"))
         Spacer(Modifier.height(12.dp))
 

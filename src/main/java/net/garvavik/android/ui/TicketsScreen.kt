@@ -55,7 +55,7 @@ fun TicketsScreen(vm: AppViewModel, onBack: () -> Unit) {
                 composing -> composing = false
                 else -> onBack()
             }
-        }) { SplitTunnelBackLabel(lang)(this) }
+        }) { BackButtonContent(lang)(this) }
         // A created ticket becomes the current one, so the thread shows in place of the form.
         when {
             current != null -> TicketThread(vm, lang, current)

@@ -25,7 +25,7 @@ fun UsageScreen(vm: AppViewModel, onBack: () -> Unit) {
     val maxDay = points.takeLast(14).maxOfOrNull { it.bytesUp + it.bytesDown }?.coerceAtLeast(1L) ?: 1L
 
     Column(Modifier.fillMaxSize().background(ink).verticalScroll(rememberScrollState()).padding(16.dp)) {
-        TextButton(onClick = onBack) { SplitTunnelBackLabel(lang)(this) }
+        TextButton(onClick = onBack) { BackButtonContent(lang)(this) }
         ScreenTitle(tr(lang, "مصرف", "Usage"))
         Spacer(Modifier.height(12.dp))
         SurfaceCard { UsageContent(lang, vm, points, maxDay)() }
