@@ -72,9 +72,8 @@ class Throttle {
                 // while the target dial is still pending.
                 sockets.add(client)
 
-                val c = client
                 launch(io) {
-                    handle(c, targetPort)
+                    handle(client, targetPort)
                 }
             }
         }

@@ -855,8 +855,7 @@ class AppViewModel : ViewModel() {
             // a new attempt.
             purchaseBusy = true; purchaseResult = null; purchaseError = null
             try {
-                val id = ApiClient.purchaseFromBalance(planId, applyWhen)
-                purchaseResult = id
+                purchaseResult = ApiClient.purchaseFromBalance(planId, applyWhen)
                 // Refresh profile and wallet; a failed refresh keeps the previous value.
                 me = runCatching { ApiClient.getMe() }.getOrDefault(me)
                 wallet = runCatching { ApiClient.getWallet() }.getOrDefault(wallet)
@@ -1217,8 +1216,7 @@ class AppViewModel : ViewModel() {
             val then = OffsetDateTime.parse(end)
             // toDays truncates toward zero, so a span of 1 h 59 min left gives 0, and a past
             // expiry gives a negative or zero value.
-            val days = Duration.between(OffsetDateTime.now(), then).toDays()
-            days
+            Duration.between(OffsetDateTime.now(), then).toDays()
         } catch (_: Exception) { null }
     }
 
@@ -1238,8 +1236,7 @@ class AppViewModel : ViewModel() {
         // Quick summary update so the VPN screen can show the name right away.
         VpnController.update(SetConnecting(serverId, name))
         return try {
-            val info = net.garvavik.android.net.ApiClient.connect(serverId)
-            info
+            ApiClient.connect(serverId)
         } catch (e: net.garvavik.android.net.ApiException) {
             // A 401 resets to DISCONNECTED instead of ERROR, so no error is shown for the logout.
             if (e.status == 401) {

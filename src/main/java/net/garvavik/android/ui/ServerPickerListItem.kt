@@ -36,8 +36,7 @@ class ServerPickerListItem(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-          val (loc, servers) = items[index]
-          val location = loc
+          val (location, servers) = items[index]
           // A search opens every location, whatever expandedLoc holds, so matches are never hidden
           // behind a collapsed header.
           val expanded = searching || (expandedLoc[location] == true)

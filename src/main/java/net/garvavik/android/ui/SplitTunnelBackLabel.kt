@@ -10,7 +10,6 @@ import androidx.compose.runtime.Composable
  */
 internal class SplitTunnelBackLabel(private val lang: String) : @Composable (RowScope) -> Unit {
   @Composable override fun invoke(scope: RowScope) {
-    val s = lang
-    Text(tr(s, "‹ بازگشت", "‹ Back"), color = accent)
+    Text(tr(lang, "‹ بازگشت", "‹ Back"), color = accent)
   }
 }
