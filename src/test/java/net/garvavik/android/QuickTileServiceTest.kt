@@ -4,6 +4,7 @@ import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.os.Looper
 import android.service.quicksettings.Tile
+import android.view.View
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import net.garvavik.android.core.ConnStatus
@@ -65,7 +66,7 @@ class QuickTileServiceTest {
         checkToggle(
             {
                 // The tap is the widget's own broadcast, delivered to the manifest receiver.
-                mgr.getViewFor(id).findViewById<android.view.View>(R.id.widget_root)!!.performClick()
+                mgr.getViewFor(id).findViewById<View>(R.id.widget_root)!!.performClick()
                 shadowOf(Looper.getMainLooper()).idle()
             },
             { assertEquals("قطع", label()) },

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The tunnel job as the user runs it: Home's connect, the VPN consent, the service, then disconnect. */
+/** The tunnel as the user runs it: Home's connect, the VPN consent, the service, then disconnect. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnServiceBuilder::class])
 class ConnectFlowTest {
